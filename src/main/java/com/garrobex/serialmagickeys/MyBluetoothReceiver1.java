@@ -24,7 +24,7 @@ public class MyBluetoothReceiver1 extends BroadcastReceiver {
 
     private static int STATUS_NOTIFICATION_ID = 1;  
     
-    String IMEDIA_SK = "com.serialio.skclientapp/com.garrobex.serialmagickeys.SoftKeyboard";
+    String IMEDIA_SK = "com.garrobex.serialmagic.gears/com.garrobex.serialmagickeys.SoftKeyboard";
     
     boolean bShowDialog = false;
     

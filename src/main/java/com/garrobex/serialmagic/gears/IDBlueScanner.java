@@ -246,11 +246,8 @@ public class IDBlueScanner extends Scanner {
 		ByteArrayBuffer fullData = new ByteArrayBuffer(0);
 		boolean result = true;
 		
-		// Earlier unparsed bytes are put in front of the new chunk. Saving fullData later replaces
-		// the buffer, so nothing is duplicated.
-		if(m_strSavedData.length() > 0)
-			fullData.append(m_strSavedData.toByteArray(), 0, m_strSavedData.length());
-		
+		// The base passes m_strSavedData itself, which already holds the earlier unparsed bytes.
+		// Saving fullData later replaces the buffer.
 		fullData.append(packet.toByteArray(), 0, packet.length());
 		
 		Logger.gLogger.putt("full packet length: %d\n", fullData.length());

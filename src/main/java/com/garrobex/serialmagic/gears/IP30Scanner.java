@@ -287,12 +287,12 @@ public class IP30Scanner extends Scanner
 		if (iCommand != CMD_SET_POWER)
 		{
 			// CRC is the sum of all bytes before the two CRC bytes and CRLF;
-			// its decimal digits are written into the two CRC bytes.
+			// its low byte is written as two hex digits into the two CRC bytes.
 			int temp = 0;
 			for (int i = 0; i < sendData.length - 4; i++)
 				temp += sendData[i];
 			
-			String strTemp = String.valueOf(temp & 0xFF);
+			String strTemp = String.format("%02X", temp & 0xFF);
 			Logger.gLogger.putt("CRC:%s\n", strTemp);
 			sendData[sendData.length - 4] = (byte)strTemp.charAt(0);
 			sendData[sendData.length - 3] = (byte)strTemp.charAt(1);

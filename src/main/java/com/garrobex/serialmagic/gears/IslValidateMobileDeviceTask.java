@@ -17,6 +17,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import biz.source_code.base64Coder.Base64Coder;
 
 public class IslValidateMobileDeviceTask extends AsyncTask<String, Void, String>
 {

@@ -21,6 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import biz.source_code.base64Coder.Base64Coder;
 
 public class iScanListUploadFileActivity extends Activity {
     

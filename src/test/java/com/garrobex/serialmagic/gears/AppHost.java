@@ -1,0 +1,49 @@
+package com.garrobex.serialmagic.gears;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The device's part of starting the app under Robolectric: storage mounted, Bluetooth on, the
+ * app's BluetoothService created when the app starts and binds it, and the manifest's launcher
+ * activity resolved through the PackageManager and run through its lifecycle.
+ */
+public final class AppHost {
+	public static BluetoothService service;
+
+	public static SerialMagicGears start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		service = Robolectric.buildService(BluetoothService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+				service.onBind(new Intent(app, BluetoothService.class)));
+
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+		if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
+		main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
+			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, main).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			return (SerialMagicGears) ctl.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
