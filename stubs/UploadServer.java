@@ -1,6 +1,7 @@
 // Stand-in for the scan-list/log upload and device-validation server the app talks to:
 // POST http://upload-service.example/upload_scanlist.php (iscanlist.send_multimapping, iscanlist.uploadLog)
-// and POST http://validation.example/upload_scanlist.php (iscanlist.validateMobileDevice), on port 80.
+// POST http://validation.example/upload_scanlist.php (iscanlist.validateMobileDevice)
+// and POST http://uploads.example/upload_scanlist.php (iscanlist.registerMobileDevice), on port 80.
 // stubs/hosts maps those names to 127.0.0.1 (run the app or its tests with -Djdk.net.hosts.file=stubs/hosts).
 //
 // Run from the repository root:  java stubs/UploadServer.java [port] [usersFile] [dataDir]
@@ -31,6 +32,7 @@ public class UploadServer {
 	static final String BAD_LOGIN = "Error: Invalid username or password";
 	static final String EMPTY_LIST = "Error: Product data is empty";
 	static final String BAD_REQUEST = "Invalid request";
+	static final String REG_REFUSED = "Error: Registration refused";
 
 	static final Pattern METHOD = Pattern.compile("<methodName>(.*?)</methodName>");
 	static final Pattern STRING = Pattern.compile("<string>(.*?)</string>", Pattern.DOTALL);
@@ -78,6 +80,8 @@ public class UploadServer {
 				value = sendMultimapping(strings(xml), users, dataDir);
 			else if (method.equals("iscanlist.validateMobileDevice"))
 				value = validateMobileDevice(strings(xml), users);
+			else if (method.equals("iscanlist.registerMobileDevice"))
+				value = string(REG_REFUSED); // a licence service: never hands out a key
 			else
 				value = string(BAD_REQUEST);
 		} catch (IllegalArgumentException e) {
