@@ -848,6 +848,7 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 					}
 				}
 				break;
+				case 11: // scanner gave no response (BlueSnap setup)
 				case MSG_SCANNER_SETUP_DONE: // scanner settings done
 					sendMessageToClients(msg.what, msg.arg1, msg.arg2, msg.obj, null);
 					break;

@@ -39,6 +39,7 @@ public class Widget extends AppWidgetProvider {
 		
 		activityLaunch.putExtra("action", action);
 		activityLaunch.putExtra("address", m_strDeviceAddr);
+		activityLaunch.putExtra("name", m_strDeviceName);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, activityLaunch, PendingIntent.FLAG_CANCEL_CURRENT);
 		try {
 			pi.send();
