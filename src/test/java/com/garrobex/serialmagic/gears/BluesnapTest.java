@@ -23,19 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BluesnapTest {
 
-	/** Waits until the scanner has been sent the expected text, and returns all it got. */
-	static String awaitAtScanner(ScannerSim sim, String expected) {
-		StringBuilder got = new StringBuilder();
-		ScannerSim.idleUntil(() -> {
-			try {
-				return got.append(sim.received()).indexOf(expected) >= 0;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		return got.toString();
-	}
-
 	private static void okOn(String message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(d).getMessage().toString());
@@ -60,7 +47,7 @@ public class BluesnapTest {
 
 		okOn("Step 2: Power up BlueSnap to be setup");
 		sims[1].pickIn(smg);
-		awaitAtScanner(sims[1], "$$$");
+		sims[1].awaitReceived("$$$");
 		// the bridge stays silent: after 5 s the app gives up, drops the link and walks the user through a power cycle
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 0);
 		assertTrue(ShadowToast.showedToast("BlueSnap did not respond as expected, could not setup"));
@@ -68,17 +55,17 @@ public class BluesnapTest {
 		ShadowBluetoothDevice.reset(); // powered off and on: a fresh link
 		okOn("Step 3.2: Power on BlueSnap to be setup");
 
-		awaitAtScanner(sims[1], "$$$");
+		sims[1].awaitReceived("$$$");
 		sims[1].send("CMD\r");
-		awaitAtScanner(sims[1], "SR,001122334401\n");
+		sims[1].awaitReceived("SR,001122334401\n");
 		sims[1].send("AOK\r");
-		awaitAtScanner(sims[1], "SP,1234\n");
+		sims[1].awaitReceived("SP,1234\n");
 		sims[1].send("AOK\r");
-		awaitAtScanner(sims[1], "SM,3\n");
+		sims[1].awaitReceived("SM,3\n");
 		sims[1].send("AOK\r");
-		awaitAtScanner(sims[1], "SA,0\n");
+		sims[1].awaitReceived("SA,0\n");
 		sims[1].send("AOK\r");
-		awaitAtScanner(sims[1], "R,1\n");
+		sims[1].awaitReceived("R,1\n");
 		assertTrue(ShadowToast.showedToast("BlueSnap setup done, Bluetooth now disconnected."));
 		sims[1].send("Reboot\r");
 	}
