@@ -1,6 +1,8 @@
 package com.garrobex.serialmagic.gears;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.widget.Button;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -46,5 +54,106 @@ public class ConnectTest {
 		smg.findViewById(R.id.btnConnect).performClick();
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 0);
 		assertEquals("Disconnected", ScannerSim.lastBroadcast("com.garrobex.serialmagic.gears.action.CONNECTION").getStringExtra("state"));
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(SerialMagicGears.MGPREFS, Context.MODE_PRIVATE);
+	}
+
+	private static int count(String action) {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (action.equals(i.getAction())) n++;
+		return n;
+	}
+
+	@Test
+	public void reconnectsToTheLastDevice() throws Exception {
+		ScannerSim[] sims = ScannerSim.pair("Barcode-1", "Barcode-2");
+		// what an earlier run left behind: its last device, with auto-reconnect on
+		prefs().edit().putString("last_address", sims[1].device.getAddress()).putBoolean("bt_auto_reconnect", true).commit();
+		SerialMagicGears smg = AppHost.start();
+		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 3);
+		assertEquals(sims[1].device.getAddress(), SerialMagicGears.getDeviceAddress());
+
+		Button btn = (Button) smg.findViewById(R.id.btnConnect);
+		btn.performClick();
+		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 0);
+		assertEquals("Reconnect", btn.getText().toString());
+		ScannerSim.switchOn();
+		while (shadowOf(smg).getNextStartedActivity() != null);
+		btn.performClick();
+		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 3);
+		assertNull(shadowOf(smg).getNextStartedActivity()); // no device list
+		assertEquals(sims[1].device.getAddress(), SerialMagicGears.getDeviceAddress());
+	}
+
+	@Test
+	public void autoReconnectAfterTheLinkDrops() throws Exception {
+		ScannerSim[] sims = ScannerSim.pair("Barcode-1");
+		SerialMagicGears smg = AppHost.start();
+		sims[0].connectFrom(smg);
+		// another app turns auto-reconnect on; the app saves it with the picked device
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent("com.garrobex.serialmagic.gears.action.RECONNECT").putExtra("reconnect", true));
+		ScannerSim.idleUntil(() -> prefs().getBoolean("bt_auto_reconnect", false));
+		assertEquals(sims[0].device.getAddress(), prefs().getString("last_address", ""));
+
+		sims[0].drop();
+		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 4);
+		ScannerSim.switchOn();
+		Button btn = (Button) smg.findViewById(R.id.btnConnect);
+		ScannerSim.idleUntil(() -> btn.getText().toString().startsWith("Reconnecting in"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 3);
+		assertEquals("Connected", ScannerSim.lastBroadcast("com.garrobex.serialmagic.gears.action.CONNECTION").getStringExtra("state"));
+		GridMagic grid = (GridMagic) smg.mScrollView.getChildAt(0);
+		sims[0].send("R1\r\n");
+		ScannerSim.idleUntil(() -> grid.getRowCount() > 1);
+		assertEquals("R1", grid.getText(1, 1));
+	}
+
+	@Test
+	public void postingRules() throws Exception {
+		ScannerSim[] sims = ScannerSim.pair("Barcode-1");
+		SerialMagicGears smg = AppHost.start();
+		sims[0].connectFrom(smg);
+		GridMagic grid = (GridMagic) smg.mScrollView.getChildAt(0);
+		Vibrator vib = (Vibrator) smg.getSystemService(Context.VIBRATOR_SERVICE);
+
+		// defaults: broadcast, vibrate, a repeat counts as new, the grid keeps the last 10 scans
+		sims[0].send("AAA\r\n");
+		ScannerSim.idleUntil(() -> smg.currentScanIndexRow == 1);
+		assertEquals("AAA", ScannerSim.lastBroadcast("com.garrobex.serialmagic.gears.action.SCAN").getStringExtra("scan"));
+		assertTrue(shadowOf(vib).isVibrating());
+		assertEquals(250, shadowOf(vib).getMilliseconds());
+		for (int i = 2; i <= 11; i++) {
+			sims[0].send(i == 2 ? "AAA\r\n" : "S" + i + "\r\n");
+			final int n = i;
+			ScannerSim.idleUntil(() -> smg.currentScanIndexRow == n);
+		}
+		assertEquals("AAA", grid.getText(2, 1));
+		assertEquals(11, grid.getRowCount());
+		assertEquals("11", grid.getText(1, 0));
+		assertEquals("S11", grid.getText(1, 1));
+
+		// Options: never post duplicates, clip 1 at the start and 2 at the end, no broadcast,
+		// no vibration, keep every scan
+		shadowOf(smg).clickMenuItem(R.id.options);
+		ShadowActivity.IntentForResult req = shadowOf(smg).getNextStartedActivityForResult();
+		prefs().edit().putBoolean("filter_see_as_new", false).putInt("filter_clip_at_start", 1).putInt("filter_clip_at_end", 2)
+				.putBoolean("send_bcast_scans", false).putBoolean("vibrate_on_scan", false).putBoolean("save_scan", true).commit();
+		shadowOf(smg).receiveResult(req.intent, android.app.Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		int bcasts = count("com.garrobex.serialmagic.gears.action.SCAN");
+
+		sims[0].send("AAA\r\n");
+		sims[0].send("xyz\r\n");
+		sims[0].send("-CLIP--\r\n");
+		ScannerSim.idleUntil(() -> grid.getRowCount() == 13);
+		assertEquals("Unlicensed SerialMagic", grid.getText(11, 1)); // the 12th post: 1 in 3 is replaced, unclipped
+		assertEquals("CLIP", grid.getText(12, 1));
+		assertEquals(bcasts, count("com.garrobex.serialmagic.gears.action.SCAN"));
+		assertFalse(shadowOf(vib).isVibrating());
 	}
 }
