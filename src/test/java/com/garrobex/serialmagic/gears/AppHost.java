@@ -26,6 +26,8 @@ public final class AppHost {
 
 	public static SerialMagicGears start() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a new process sets SDCARD_PATH as the class loads; Robolectric keeps the class from earlier tests
+		SerialMagicGears.SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		service = Robolectric.buildService(BluetoothService.class).create().get();

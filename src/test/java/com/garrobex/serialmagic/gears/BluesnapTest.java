@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,7 @@ public class BluesnapTest {
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 0);
 		assertTrue(ShadowToast.showedToast("BlueSnap did not respond as expected, could not setup"));
 		okOn("Step 3.1: Power down BlueSnap to be setup");
-		ShadowBluetoothDevice.reset(); // powered off and on: a fresh link
+		ScannerSim.switchOn();
 		okOn("Step 3.2: Power on BlueSnap to be setup");
 
 		sims[1].awaitReceived("$$$");

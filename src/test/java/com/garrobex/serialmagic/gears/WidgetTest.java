@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.HomeScreen.class)
@@ -64,7 +63,7 @@ public class WidgetTest {
 		assertEquals("Disconnected", text(w, R.id.status));
 		assertEquals("Tap here to connect", text(w, R.id.action));
 
-		ShadowBluetoothDevice.reset(); // a fresh link: Robolectric keeps one socket, closed by the disconnect
+		ScannerSim.switchOn();
 		w.findViewById(R.id.label).performClick();
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 3);
 		assertEquals("Connected", text(w, R.id.status));
