@@ -63,7 +63,7 @@ public class ApiGearsActivity extends Activity {
         col4_name = settings.getString("col4_name", col4_name);
         col5_name = settings.getString("col5_name", col5_name);
         
-        send_bcast_scans = settings.getBoolean("send_bcast_scans", false);
+        send_bcast_scans = settings.getBoolean("send_bcast_scans", true);
     }
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
