@@ -1,12 +1,10 @@
 package com.garrobex.serialmagickeys;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.hardware.Camera;
 import android.hardware.SensorEvent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,7 +33,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Index into focus_cycle_entries: 0 shoots at once, 1 autofocuses before each shot.
 	 */
-	int current_cycle_focus;
+	int current_cycle_focus = 1;
 	Toast take_photo_toast;
 	private Toast mode_toast;
 
@@ -47,8 +45,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private boolean is_taking_photo = false;
 	private boolean take_photo_after_autofocus = false;
 	/**
-	 * Current modes, as in flash_values and focus_mode_values; null when the camera supports
-	 * none of them.
+	 * Current modes, as in flash_values and focus_mode_values; null before the camera is first
+	 * opened and when it supports none of them.
 	 */
 	private String flash_value = null;
 	private String focus_value = null;
@@ -65,7 +63,6 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		getHolder().addCallback(this);
 		take_photo_toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 		mode_toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
-		current_cycle_focus = PreferenceManager.getDefaultSharedPreferences(context).getInt("focus_cycle_value", 1);
 	}
 
 	@Override
@@ -105,9 +102,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		Camera.Parameters parameters = camera.getParameters();
 		supported_flash_values = parameters.getSupportedFlashModes();
 		supported_focus_values = parameters.getSupportedFocusModes();
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-		flash_value = findSupported(R.array.flash_values, supported_flash_values, sp.getString("flash_value", parameters.getFlashMode()), 0);
-		focus_value = findSupported(R.array.focus_mode_values, supported_focus_values, sp.getString("focus_value", Camera.Parameters.FOCUS_MODE_AUTO), 0);
+		// The modes chosen before a pause are kept; the first time, the first supported ones.
+		flash_value = findSupported(R.array.flash_values, supported_flash_values, flash_value, 0);
+		focus_value = findSupported(R.array.focus_mode_values, supported_focus_values, focus_value, 0);
 		applyModes();
 		if( has_surface )
 			startCameraPreview();
@@ -258,7 +255,6 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	public void cycleFocusCycle() {
 		String [] entries = getResources().getStringArray(R.array.focus_cycle_entries);
 		current_cycle_focus = (current_cycle_focus + 1) % entries.length;
-		PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("focus_cycle_value", current_cycle_focus).apply();
 		setButtonIcon(R.id.focus_cycle, R.array.focus_cycle_icons, current_cycle_focus);
 		showToast(mode_toast, entries[current_cycle_focus]);
 	}
@@ -318,7 +314,6 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
 	private void modeChanged(String key, String value, int values_id, int entries_id) {
 		SoftKeyboard.gLogger.putt("Preview: " + key + " = " + value + "\n");
-		PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString(key, value).apply();
 		applyModes();
 		showToast(mode_toast, getResources().getStringArray(entries_id)[indexOf(values_id, value)]);
 	}

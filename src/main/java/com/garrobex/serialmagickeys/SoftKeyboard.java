@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -29,7 +30,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	 */
 	static Logger gLogger = new Logger();
 
-	static final String LOG_FILE = "/sdcard/SMKeysLog.txt";
 	static final String EVENT_KEY_EXTRA = "com.garrobex.serialmagickeys.action.EVENT_KEY_EXTRA";
 
 	private LatinKeyboardView mInputView;
@@ -56,15 +56,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				else
 					requestShowSelf(0);
 			}
-			else if (action.equals("com.garrobex.serialmagickeys.action.IME_BROADCAST_STARTED")) {
-				showStatusIcon(R.drawable.icon_status);
-			}
-			else if (action.equals("com.garrobex.serialmagickeys.action.IME_BROADCAST_STOPPED")) {
-				hideStatusIcon();
-			}
 			else if (action.equals("com.garrobex.serialmagickeys.action.START_LOG")) {
 				if (!gLogger.isOpened())
-					gLogger.open(LOG_FILE, true);
+					gLogger.open(Environment.getExternalStorageDirectory().toString() + "/SMKeysLog.txt", true);
 				gLogger.putt("SoftKeyboard: log opened\n");
 			}
 			else if (action.equals("com.garrobex.serialmagickeys.action.CLOSE_LOG")) {
@@ -84,8 +78,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		filter.addAction("com.garrobex.serialmagickeys.action.IME_BROADCAST_SEND_STRING");
 		filter.addAction("com.garrobex.serialmagickeys.action.IME_BROADCAST_CAMERA");
 		filter.addAction("com.garrobex.serialmagickeys.action.IME_BROADCAST_TOGGLE_KEYBOARD");
-		filter.addAction("com.garrobex.serialmagickeys.action.IME_BROADCAST_STARTED");
-		filter.addAction("com.garrobex.serialmagickeys.action.IME_BROADCAST_STOPPED");
 		filter.addAction("com.garrobex.serialmagickeys.action.START_LOG");
 		filter.addAction("com.garrobex.serialmagickeys.action.CLOSE_LOG");
 		registerReceiver(mReceiver, filter);
@@ -181,8 +173,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	 * Types the scan after the posting delay (ms).
 	 */
 	private void postScan(final String text) {
-		if (text == null)
-			return;
 		int delay = 0;
 		try {
 			delay = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("posting_delay", "0"));
