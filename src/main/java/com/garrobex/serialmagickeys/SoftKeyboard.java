@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -58,7 +57,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			}
 			else if (action.equals("com.garrobex.serialmagickeys.action.START_LOG")) {
 				if (!gLogger.isOpened())
-					gLogger.open(Environment.getExternalStorageDirectory().toString() + "/SMKeysLog.txt", true);
+					gLogger.open("/sdcard/SMKeysLog.txt", true);
 				gLogger.putt("SoftKeyboard: log opened\n");
 			}
 			else if (action.equals("com.garrobex.serialmagickeys.action.CLOSE_LOG")) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import java.io.File;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ public final class AppHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a new process sets SDCARD_PATH as the class loads; Robolectric keeps the class from earlier tests
 		SerialMagicGears.SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
+		new File("/sdcard").mkdirs(); // the card's fixed path, which the keyboard log and the log zips use
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		service = Robolectric.buildService(BluetoothService.class).create().get();

@@ -114,7 +114,7 @@ public class KeysKeyboardTest {
 	public void optionsClosesAndReopensTheKeysLog() throws Exception {
 		Robolectric.buildService(SoftKeyboard.class).create();
 		smg = AppHost.start();
-		File log = new File(Environment.getExternalStorageDirectory(), "SMKeysLog.txt");
+		File log = new File("/sdcard/SMKeysLog.txt");
 		assertTrue(new String(Files.readAllBytes(log.toPath())).endsWith("log opened\n"));
 
 		ActivityController<OptionsTab1> options = openOptions();

@@ -57,9 +57,8 @@ public class UploadTest {
 		data = tmp.newFolder("data");
 		server = (HttpServer) Class.forName("UploadServer").getMethod("start", int.class, File.class, File.class)
 				.invoke(null, 80, new File("stubs/users.txt"), data);
-		// the app opens its log in this run's storage; the keyboard log and the log zips go to the fixed /sdcard
+		// the app opens its log in this run's storage
 		Logger.gLogger.close();
-		new File("/sdcard").mkdirs();
 	}
 
 	@After
