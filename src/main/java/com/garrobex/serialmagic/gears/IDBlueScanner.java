@@ -141,6 +141,7 @@ public class IDBlueScanner extends Scanner {
 					firstByte != (byte) CMD_DATA[CMD_SET_CONT_MODE][0] &&
 					firstByte != (byte) CMD_DATA[CMD_SAVE_PROPERTIES][0] &&
 					firstByte != (byte) CMD_DATA[CMD_NO_OP][0] &&
+					firstByte != (byte) CMD_DATA[CMD_GET_STATUS][0] &&
 					firstByte != (byte) ACK && firstByte != (byte) NACK)
 				return result;
 			
@@ -508,6 +509,7 @@ public class IDBlueScanner extends Scanner {
 	public void readScannerFW() {
 		Logger.gLogger.putt("IDBlueScanner.readScannerFW\n");
 		
+		m_iMode = 2;
 		sendCommand(CMD_GET_STATUS);
 	}
 	

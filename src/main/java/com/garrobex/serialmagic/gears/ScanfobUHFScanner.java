@@ -503,7 +503,7 @@ public class ScanfobUHFScanner extends Scanner {
 			// interrupt processing data packet, process response
 			bResult = processCommandResponse(baData);	// no processing data from command response packet as data from tag
 
-			return bResult;
+			return false;
 		}
 		else if (value == 0x7f)
 		{

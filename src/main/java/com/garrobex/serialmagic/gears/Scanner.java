@@ -509,7 +509,7 @@ public class Scanner {
 					m_strSavedData.clear();
 					m_strSavedData.append(strNewPack.getBytes(), 0, strNewPack.length());
 				} else {
-					strData = strData.substring(0, iActionByteOffs).trim();	
+					strData = strData.substring(iStartByteOff, iActionByteOffs).trim();	
                     strData_TMP = strData; 
 					m_strSavedData.clear();
 				}				
