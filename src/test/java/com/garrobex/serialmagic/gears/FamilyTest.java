@@ -23,8 +23,6 @@ public class FamilyTest {
 	private final StringBuilder sent = new StringBuilder();
 
 	private void start(String name) {
-		// computed once when the class loads; a device's storage stays put, each test's here moves
-		SerialMagicGears.SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
 		sim = ScannerSim.pair(name)[0];
 		smg = AppHost.start();
 	}
