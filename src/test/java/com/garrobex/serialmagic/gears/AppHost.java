@@ -29,7 +29,9 @@ public final class AppHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a new process sets SDCARD_PATH as the class loads; Robolectric keeps the class from earlier tests
 		SerialMagicGears.SDCARD_PATH = Environment.getExternalStorageDirectory().getPath();
-		new File("/sdcard").mkdirs(); // the card's fixed path, which the keyboard log and the log zips use
+		// the card's fixed path, which the keyboard log and the log zips use; each test's device is new
+		new File("/sdcard").mkdirs();
+		new File("/sdcard/SMKeysLog.txt").delete();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		service = Robolectric.buildService(BluetoothService.class).create().get();

@@ -108,7 +108,6 @@ public class UploadTest {
 		List<String> entries = sendLog(options);
 		assertEquals("Log uploaded successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("SMGearsLog.txt", "SMKeysLog.txt"), entries);
-		new File("/sdcard/SMKeysLog.txt").delete();
 	}
 
 	@Test
