@@ -262,6 +262,7 @@ public class ScanfobScanner extends Scanner {
 	}
 
 	public void setBeep(boolean bBeep) {
+		m_bBeep = bBeep;
 	}
 
 	@Override

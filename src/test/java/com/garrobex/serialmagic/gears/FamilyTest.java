@@ -2,13 +2,17 @@ package com.garrobex.serialmagic.gears;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ToggleButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Each scanner family from the app's start: it is connected through the device list, gets the
@@ -140,6 +144,23 @@ public class FamilyTest {
 		broadcast(action("TRIGGERSCAN"));
 		expect(q(ESC + "TRIG\r"), "\u0006\u0002ABC-42\n");
 		scan(null, 2, "ABC-42");
+	}
+
+	@Test
+	public void scanfobSetupFromMenuTurnsBeepOff() throws Exception {
+		connect("Scanfob-2000A1");
+		expect(q(ESC + "M\r"), "S2000-0042\u0006");
+		expect(q(ESC + "RY1BRZ1J\r"), "\u0006");
+		expect(q(ESC + "Z1\r"), "FW 4.02\u0006");
+		settle();
+
+		shadowOf(smg).clickMenuItem(R.id.btnConfigureScanner);
+		AlertDialog setup = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((ToggleButton) setup.findViewById(R.id.toggleBeep)).setChecked(false);
+		setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		expect(q(ESC + "RY1BRZ1J\r"), "\u0006");
+		expect(q(ESC + "W0\r"), "\u0006");
+		expect(q(ESC + "Z1\r"), "FW 4.02\u0006");
 	}
 
 	@Test
