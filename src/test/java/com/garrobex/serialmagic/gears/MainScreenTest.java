@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,19 @@ public class MainScreenTest {
 			for (short b : md5.Final()) hex.append(String.format("%02X", b));
 			assertEquals(v[1], hex.toString());
 		}
+	}
+
+	@Test
+	public void bluetoothSettingsAndExitFromTheMenu() {
+		SerialMagicGears smg = AppHost.start();
+		shadowOf(smg).clickMenuItem(R.id.btnSettings);
+		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(smg).getNextStartedActivityForResult().intent.getAction());
+
+		shadowOf(smg).clickMenuItem(R.id.btnExit);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(smg.isFinishing());
+		assertEquals(BluetoothService.class.getName(), shadowOf(smg).getNextStoppedService().getComponent().getClassName());
 	}
 }
