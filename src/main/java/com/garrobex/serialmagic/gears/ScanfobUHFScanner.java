@@ -501,7 +501,7 @@ public class ScanfobUHFScanner extends Scanner {
 			Logger.gLogger.putt("begin of command response detected, interrupt data packet processing\n");
 
 			// interrupt processing data packet, process response
-			bResult = processCommandResponse(baData);	// no processing data from command response packet as data from tag
+			processCommandResponse(baData);	// no processing data from command response packet as data from tag
 
 			return false;
 		}
