@@ -87,7 +87,7 @@ public class MyBluetoothReceiver1 extends BroadcastReceiver {
 	        	iName = "None";
 	        }
 	        
-	        if(iName.indexOf("iMedia")>= 0){
+	        if(iName != null && iName.indexOf("iMedia")>= 0){
 		        if(BluetoothDevice.ACTION_ACL_CONNECTED
 		        		.equals(action)) {
 		        	String defaultInputMethod = Secure.getString(context.getContentResolver(), 

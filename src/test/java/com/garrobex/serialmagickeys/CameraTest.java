@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.inputmethodservice.Keyboard;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.widget.EditText;
+import com.garrobex.serialmagic.gears.AppHost;
 import com.garrobex.serialmagic.gears.ScannerSim;
 import java.io.File;
 import java.util.ArrayList;
@@ -38,10 +40,16 @@ import org.robolectric.util.ReflectionHelpers;
 public class CameraTest {
 	final Application app = RuntimeEnvironment.getApplication();
 
+	/** The photo screen's own launcher entry, as the device's launcher resolves it. */
+	private static Intent launcher() {
+		ActivityInfo entry = AppHost.launcherEntry(CameraStart.class.getName());
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(entry.packageName, entry.name);
+	}
+
 	/** The device has one back camera; the camera screen starts and the system makes its surface. */
-	private CameraStart startCamera(int param) {
+	private CameraStart startCamera(Intent start) {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		CameraStart cs = Robolectric.buildActivity(CameraStart.class, new Intent(app, CameraStart.class).putExtra("param", param)).setup().get();
+		CameraStart cs = Robolectric.buildActivity(CameraStart.class, start).setup().get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cs.preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
 			cb.surfaceCreated(holder);
@@ -58,7 +66,7 @@ public class CameraTest {
 
 	@Test
 	public void takePhotoButtonSavesThePicture() {
-		CameraStart cs = startCamera(0);
+		CameraStart cs = startCamera(launcher().putExtra("param", 0));
 		Camera cam = camera(cs);
 		assertTrue(shadowOf(cam).isPreviewing());
 		cs.findViewById(R.id.take_photo).performClick();
@@ -75,10 +83,11 @@ public class CameraTest {
 	}
 
 	@Test
-	public void oneShotCameraShootsOnceFocusedAndCloses() {
-		CameraStart cs = startCamera(1);
+	public void launcherEntryTakesOnePhotoAndCloses() {
+		CameraStart cs = startCamera(launcher());
 		Camera cam = camera(cs);
 		assertEquals(null, pictures());
+		cs.findViewById(R.id.take_photo).performClick();
 		shadowOf(cam).invokeAutoFocusCallback(true, cam);
 		assertEquals(1, pictures().length);
 		assertTrue(cs.isFinishing());
@@ -89,7 +98,7 @@ public class CameraTest {
 		Camera device = Camera.open(0);
 		shadowOf(device.getParameters()).setSupportedFocusModes("auto", "macro");
 		device.release();
-		CameraStart cs = startCamera(0);
+		CameraStart cs = startCamera(launcher().putExtra("param", 0));
 
 		cs.findViewById(R.id.flash).performClick();
 		assertEquals("Flash auto", ShadowToast.getTextOfLatestToast());

@@ -516,8 +516,7 @@ public class Scanner {
 			}
 		}
 		
-		// An empty packet, such as a bare CRLF, still returns true but leaves m_strTrueData at its
-		// previous value.
+		// An empty packet, such as a bare CRLF, is consumed and returns false: nothing is posted.
 		if (strData_TMP != null &&
 			strData_TMP.length() > 0) {
 			m_strTrueData = strData_TMP;
@@ -526,6 +525,8 @@ public class Scanner {
 				m_strTrueData.length() > 1 &&
 				m_strTrueData.charAt(0) == '\n')
 				m_strTrueData = m_strTrueData.substring(1);
+		} else {
+			return false;
 		}
 		
 		Logger.gLogger.putt("rest of data: %d\n", m_strSavedData.length());

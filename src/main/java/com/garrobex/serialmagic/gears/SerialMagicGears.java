@@ -618,8 +618,6 @@ public class SerialMagicGears extends Activity {
 	 	    	else
 	 	    		updateActionBarStatus((int) m_iStatus1);
 	 		
-	 			sendStatusMessage(BluetoothThread.getStateString(m_iStatus1));
-	 			
 	 			// Cleared on every state change. Only the stopped state, or a failed connect with
 	 			// auto-reconnect on, sets it back to true.
 	 			m_bReconnectButton = false; 			
@@ -793,6 +791,8 @@ public class SerialMagicGears extends Activity {
       		   							
 	 					break;
 	 			}
+	 			// sent after the state's handling, so Connected carries the name from bt_name
+	 			sendStatusMessage(BluetoothThread.getStateString(m_iStatus1));
 	 			break;
 	 		
 	 		case 5:
@@ -1245,7 +1245,7 @@ public static byte[] commandAsHex(String cmd) {
 			val = Byte.decode("0x" + str);
 			outputArray[i/2] = val;
 		}
-	} catch (NumberFormatException ex) {
+	} catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
 		Logger.gLogger.putt("commandAsHex - exception: %s\n", ex.toString());
 		return null;
 	}
@@ -1755,6 +1755,7 @@ public static void doWriteLogcat(String strFile) {
 				sDeviceName.indexOf("Scanfob-!") != -1 ||
 				sDeviceName.indexOf("Scanfob-UHF") != -1 ||
 				sDeviceName.indexOf("Scanfob-HF") != -1 ||
+				sDeviceName.indexOf("Scanfob-Ni") != -1 ||
 				sDeviceName.indexOf("Scanfob-i") != -1 ||
 				sDeviceName.indexOf("Scanfob-Ui") != -1 ||
 				sDeviceName.indexOf("Scanfob-CS3070") != -1) 
@@ -3179,7 +3180,7 @@ public static void doWriteLogcat(String strFile) {
 
             case 8: // iScanList upload, requested by the user
                 loadPreferences();
-                if (!isl_upload_pending) {
+                if (resultCode == Activity.RESULT_OK && data != null && !isl_upload_pending) {
                     isl_upload_pending = false;
                     Boolean bUploadOk = data.getBooleanExtra("upload_ok", false);
                     boolean bClearGrid = data.getBooleanExtra("clear_grid", false);
@@ -3835,6 +3836,8 @@ public static void doWriteLogcat(String strFile) {
             } else {
                 Toast.makeText(getApplicationContext(), "Device not connected", Toast.LENGTH_LONG).show();
             }
+        } else if (item.getItemId() == R.id.upload) {
+            startActivityForResult(new Intent(this, SetISLOptionsActivity.class), REQUEST_SET_ISL_OPTIONS);
         } else if (item.getItemId() == R.id.btnMsg) {
             Intent send_message_intent = new Intent(this, SendMessageActivity.class);
             startActivityForResult(send_message_intent, 4);
@@ -4377,18 +4380,17 @@ public static void doWriteLogcat(String strFile) {
 			{
 				Log.d("SMG", "onReceive: SM_CONNECT_GLOBAL_EVENT");
                 Logger.gLogger.putt("SMG onReceive: SM_CONNECT_GLOBAL_EVENT\n");
-				m_strAddress1 = intent.getStringExtra("address");
-				m_strName1 = intent.getStringExtra("name");
+				String address = intent.getStringExtra("address");
 				String state = intent.getStringExtra("action");
 				m_iMaxReconnectRetryNum = intent.getIntExtra("reconnect_num", -1);
-				Log.d("SMG", "state:" + state + ", device: " + m_strAddress1);
+				Log.d("SMG", "state:" + state + ", device: " + address);
                 if(state.equals("disconnect")) {
                     Logger.gLogger.putt("state: disconnect\n");
                     if(last_address != null) {
-                        Logger.gLogger.putt("SMG disconnect from %s\n", m_strAddress1);
-                        Log.d("SMG", "disconnect from " + m_strAddress1 + ", current is " + last_address);                    
-                        if(last_address.equals(m_strAddress1) == true) {
-                            connectDisconnect(m_strAddress1, 0, 0);                
+                        Logger.gLogger.putt("SMG disconnect from %s\n", address);
+                        Log.d("SMG", "disconnect from " + address + ", current is " + last_address);                    
+                        if(last_address.equals(address) == true) {
+                            connectDisconnect(address, 0, 0);                
                         }
                     }
                 }
@@ -4397,6 +4399,8 @@ public static void doWriteLogcat(String strFile) {
 				    Logger.gLogger.putt("state: connect\n");
                     try
 					{
+						m_strAddress1 = address;
+						m_strName1 = intent.getStringExtra("name");
                         last_address = m_strAddress1;
 				        Logger.gLogger.putt("Try to connect to address %s\n", m_strAddress1);
 						Log.e("SMG", "Try to connect to address " + m_strAddress1);

@@ -1,6 +1,7 @@
 package com.garrobex.serialmagic.gears;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -57,7 +58,7 @@ public class SetISLOptionsActivity extends Activity {
 					// synchronously.
 					savePreferences();
 					
-					setResult(Activity.RESULT_OK);	 
+					setResult(Activity.RESULT_OK, new Intent().putExtra("upload_ok", true));	 
 					finish();				
 				}
 			});

@@ -130,15 +130,19 @@ public class SetupBluesnapActivity extends Activity
 				EditText edit = (EditText)findViewById(R.id.editText1);
 	        	m_strAddr = edit.getText().toString();
 	        	// Length is counted with colons removed: "00:11:22:33:44:55" gives 12 characters.
-	        	if(m_strAddr == null || m_strAddr.replace(":", "").length() != 12)
+	        	if(m_strAddr == null || m_strAddr.replace(":", "").length() != 12) {
 	        		Toast.makeText(context, "Enter correct Bluetooth address", Toast.LENGTH_LONG).show();
+	        		return;	// the screen stays open for the correction
+	        	}
 	        	
 		        edit = (EditText)findViewById(R.id.editText2);
 	        	m_strPin = edit.getText().toString();
 	        	
 	        	// The PIN must be exactly 4 characters, for example "1234".
-	        	if(m_strPin == null || m_strPin.length() != 4)
+	        	if(m_strPin == null || m_strPin.length() != 4) {
 	        		Toast.makeText(context, "Enter correct PIN", Toast.LENGTH_LONG).show();
+	        		return;
+	        	}
 
 	        	setResults();
 			}

@@ -148,6 +148,7 @@ public class UhfReader1128Scanner extends Scanner {
         Logger.gLogger.putt("UhfReader1128Scanner.processCommandResponse\n");
 
         if (processStandardResponse()) {
+            bResult = true;
             int iCommandType = detectCommand(m_strResponse);
             if (iCommandType >= 0) {
                 Logger.gLogger.putt("detected command prefix %s\n", CMD_NAMES[iCommandType]);

@@ -7,11 +7,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import java.io.File;
-import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,17 +39,26 @@ public final class AppHost {
 				service.onBind(new Intent(app, BluetoothService.class)));
 
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-		if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
-		main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+		// the app's own launcher entry; the keyboard package has its camera entry beside it
+		ActivityInfo found = launcherEntry(app.getPackageName() + ".");
+		main.setClassName(found.packageName, found.name);
 		try {
 			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found.name);
 			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, main).setup();
 			shadowOf(Looper.getMainLooper()).idle();
 			return (SerialMagicGears) ctl.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The manifest's launcher activity whose class name starts with the prefix, resolved through the PackageManager. */
+	public static ActivityInfo launcherEntry(String prefix) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(main, 0))
+			if (ri.activityInfo.name.startsWith(prefix)) return ri.activityInfo;
+		throw new AssertionError("no launcher activity " + prefix + "* in the manifest");
 	}
 }

@@ -1,6 +1,7 @@
 package com.garrobex.serialmagic.gears;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,16 @@ public class BluesnapTest {
 		setup.findViewById(R.id.button2).performClick();
 		sims[0].pickIn(setup);
 		assertEquals(sims[0].device.getAddress(), ((EditText) setup.findViewById(R.id.editText1)).getText().toString());
+		// a short address or PIN is refused and the screen stays open for the correction
+		EditText addr = (EditText) setup.findViewById(R.id.editText1);
+		addr.setText("00:11:22:33:44");
+		setup.findViewById(R.id.button1).performClick();
+		assertEquals("Enter correct Bluetooth address", ShadowToast.getTextOfLatestToast());
+		addr.setText(sims[0].device.getAddress());
+		((EditText) setup.findViewById(R.id.editText2)).setText("123");
+		setup.findViewById(R.id.button1).performClick();
+		assertEquals("Enter correct PIN", ShadowToast.getTextOfLatestToast());
+		assertFalse(setup.isFinishing());
 		((EditText) setup.findViewById(R.id.editText2)).setText("1234");
 		setup.findViewById(R.id.checkBox1).performClick();
 		setup.findViewById(R.id.button1).performClick();

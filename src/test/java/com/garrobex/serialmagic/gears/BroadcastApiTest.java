@@ -52,6 +52,10 @@ public class BroadcastApiTest {
 		assertEquals("Connected", r.getStringExtra("state"));
 		assertEquals("Barcode-1", r.getStringExtra("device_name"));
 		assertEquals(addr, r.getStringExtra("device_addr"));
+		// a disconnect for another device leaves the link and the device reported
+		tell(new Intent(G + "CONNECT").putExtra("action", "disconnect").putExtra("address", "00:11:22:33:44:99").putExtra("name", "Other"));
+		assertEquals("Barcode-1", ask(new Intent(G + "STATEQUERY"), G + "STATEREPLY").getStringExtra("device"));
+		assertEquals(3, SerialMagicGears.getStatus());
 
 		tell(new Intent(G + "SENDDATA").putExtra("data", "PING\r".getBytes()));
 		assertEquals("PING\r", sim.awaitReceived("PING\r"));

@@ -39,6 +39,7 @@ public class ConnectTest {
 		GridMagic grid = (GridMagic) smg.mScrollView.getChildAt(0);
 		sims[1].send("12345\r\n");
 		ScannerSim.idleUntil(() -> grid.getRowCount() > 1);
+		sims[1].send("\r\n");	// an empty line posts nothing
 		sims[1].send("ABC-9\r\n");
 		ScannerSim.idleUntil(() -> grid.getRowCount() > 2);
 		sims[1].send("777\r\n");

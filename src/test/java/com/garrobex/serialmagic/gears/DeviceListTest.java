@@ -79,8 +79,7 @@ public class DeviceListTest {
 		assertEquals("Stop scanning", scan.getText().toString());
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:08");
-		shadowOf(headset).setName("Headset");
+		BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:08");	// with no name
 		BluetoothDevice scanner = adapter.getRemoteDevice("00:11:22:33:44:09");
 		shadowOf(scanner).setName("Barcode-9");
 		RuntimeEnvironment.getApplication().sendBroadcast(found(headset, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES));

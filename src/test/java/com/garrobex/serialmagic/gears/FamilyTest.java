@@ -222,7 +222,7 @@ public class FamilyTest {
 
 	@Test
 	public void scanfobHfSetsIsoModeTriggersAndReadsUserData() throws Exception {
-		connect("Scanfob-HF0001");
+		connect("Scanfob-Ni0001");
 		expect(q("$:06000E\r\n"), "$:08000001\r\n");
 		expect(q("$:0A001F") + "[0-9A-F]{2}00\r\n", "$:060000\r\n");
 		expect(q("$:12000E020001000405\r\n"), "$:060000\r\n");
@@ -253,6 +253,15 @@ public class FamilyTest {
 		scan("EVT:TAG H300833B2DDD9014000000000\r\n", 1, "300833B2DDD9014000000000");
 		scan("EVT:TRIGGER TRIGSTART\r\nEVT:TAG H3000E2003412\r\n", 2, "3000E2003412");
 		assertEquals(3, grid.getRowCount());
+	}
+
+	@Test
+	public void uhfReader1128TakesBothConfigurationCommandsThenPostsTags() throws Exception {
+		connect("UHF-1128");
+		expect(q(".sa -s usr\r\n"), "OK:\r\n");
+		expect(q(".sp -s .iv -qs s3\r\n"), "OK:\r\n");
+		settle();
+		scan("EP: E2003412\r\n", 1, "E2003412");
 	}
 
 	@Test

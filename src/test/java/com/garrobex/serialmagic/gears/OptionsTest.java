@@ -18,7 +18,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.garrobex.loggerlib.Logger;
 import org.junit.After;
@@ -134,6 +136,9 @@ public class OptionsTest {
 		back(trig);
 		assertFalse(trig.get().isFinishing());
 		assertEquals("Command 1 has wrong symbols.\nPlease check it.", ShadowToast.getTextOfLatestToast());
+		cmd.setText("1B5");
+		back(trig);
+		assertFalse(trig.get().isFinishing());
 		cmd.setText("1B 41");
 		back(trig);
 		assertTrue(trig.get().isFinishing());
@@ -249,9 +254,16 @@ public class OptionsTest {
 		rfid.get().findViewById(R.id.btn_write_userdata).performClick();
 		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 		assertNull(started(rfid.get(), WriteUserDataActivity.class));
+		// the scanning time, pushed to its end, is 9900 ms
+		SeekBar time = (SeekBar) rfid.get().findViewById(R.id.SeekBarScannTime);
+		for (int i = 0; i < 100; i++)
+			time.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals("Scanning time: 9900ms", ((TextView) rfid.get().findViewById(R.id.textScanningTime)).getText().toString());
 		back(rfid);
 		back(dev);
 		closeOptions(opt);
+		// the reader's constant-read command now carries that time
+		ScannerSim.idleUntil(() -> new String(ScanfobUHFScanner.CMD_DATA[1]).startsWith("$:12000E0100010099"));
 
 		GridMagic grid = scan(smg, sims[0], "414243\r", 2);
 		assertEquals("ABC", grid.getText(1, 1));

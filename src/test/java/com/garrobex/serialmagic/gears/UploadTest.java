@@ -3,6 +3,7 @@ package com.garrobex.serialmagic.gears;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,18 +78,25 @@ public class UploadTest {
 		sims[0].send("ABC-9\r\n");
 		ScannerSim.idleUntil(() -> grid.getRowCount() > 2);
 
-		islAccount("isluser", "wrong");
-		Intent res = uploadGrid(smg);
+		Intent res = upload(smg, "isluser", "wrong");
 		assertFalse(res.getBooleanExtra("upload_ok", true));
 		assertEquals("Error: Invalid username or password", ShadowToast.getTextOfLatestToast());
 
-		islAccount("isluser", "islpass");
-		res = uploadGrid(smg);
+		res = upload(smg, "isluser", "islpass");
 		assertTrue(res.getBooleanExtra("upload_ok", false));
 		assertEquals("Uploaded 2 rows to upload-service.example", ShadowToast.getTextOfLatestToast());
 		File[] lists = new File(data, "lists/isluser").listFiles();
 		assertEquals(1, lists.length);
 		assertEquals("Scan\n12345\nABC-9\n", new String(Files.readAllBytes(lists[0].toPath()), StandardCharsets.UTF_8));
+
+		// Back on the account screen: nothing is uploaded and the grid stays
+		IntentForResult req = accountScreen(smg);
+		Intent before = shadowOf(smg).peekNextStartedActivity();
+		SetISLOptionsActivity opts = Robolectric.buildActivity(SetISLOptionsActivity.class, req.intent).setup().get();
+		opts.onBackPressed();
+		shadowOf(smg).receiveResult(req.intent, shadowOf(opts).getResultCode(), shadowOf(opts).getResultIntent());
+		assertSame(before, shadowOf(smg).peekNextStartedActivity());
+		assertEquals(3, grid.getRowCount());
 	}
 
 	@Test
@@ -130,7 +138,7 @@ public class UploadTest {
 	public void onlineValidationIsRefused() throws Exception {
 		ScannerSim[] sims = ScannerSim.pair("Barcode-1");
 		SerialMagicGears smg = AppHost.start();
-		islAccount("isluser", "islpass");
+		upload(smg, "isluser", "islpass");	// the account is typed only in the upload's account screen
 		shadowOf(smg).clickMenuItem(R.id.btnRegister);
 		IntentForResult req = shadowOf(smg).getNextStartedActivityForResult();
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, req.intent).setup().get();
@@ -176,18 +184,23 @@ public class UploadTest {
 		assertEquals(0, SerialMagicGears.isRegistered());
 	}
 
-	/** Nobody starts SetISLOptionsActivity; the account is typed there as a user would. */
-	static void islAccount(String user, String pass) {
-		SetISLOptionsActivity opts = Robolectric.buildActivity(SetISLOptionsActivity.class).setup().get();
+	/** The main screen's Upload item opens the ISL account screen. */
+	static IntentForResult accountScreen(SerialMagicGears smg) {
+		shadowOf(smg).clickMenuItem(R.id.upload);
+		IntentForResult req = shadowOf(smg).getNextStartedActivityForResult();
+		assertEquals(SetISLOptionsActivity.class.getName(), req.intent.getComponent().getClassName());
+		return req;
+	}
+
+	/** Upload item, account typed and OK'd as a user does; the upload of the grid's rows it starts is run. */
+	static Intent upload(SerialMagicGears smg, String user, String pass) {
+		IntentForResult req = accountScreen(smg);
+		SetISLOptionsActivity opts = Robolectric.buildActivity(SetISLOptionsActivity.class, req.intent).setup().get();
 		((EditText) opts.findViewById(R.id.txtisluser)).setText(user);
 		((EditText) opts.findViewById(R.id.txtislpass)).setText(pass);
 		opts.findViewById(R.id.btnISLOK).performClick();
-	}
-
-	/** Only onActivityResult case 8 starts the upload screen, with the grid's rows; it is run as the code stands. */
-	static Intent uploadGrid(SerialMagicGears smg) {
-		shadowOf(smg).callOnActivityResult(SerialMagicGears.REQUEST_SET_ISL_OPTIONS, Activity.RESULT_OK, new Intent().putExtra("upload_ok", true));
-		IntentForResult req = shadowOf(smg).getNextStartedActivityForResult();
+		shadowOf(smg).receiveResult(req.intent, shadowOf(opts).getResultCode(), shadowOf(opts).getResultIntent());
+		req = shadowOf(smg).getNextStartedActivityForResult();
 		iScanListUploadActivity up = Robolectric.buildActivity(iScanListUploadActivity.class, req.intent).setup().get();
 		ScannerSim.idleUntil(up::isFinishing);
 		shadowOf(smg).receiveResult(req.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());

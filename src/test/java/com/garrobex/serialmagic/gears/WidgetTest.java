@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -71,5 +72,26 @@ public class WidgetTest {
 		for (Intent i : shadowOf(app).getBroadcastIntents())
 			if ("Connecting".equals(i.getStringExtra("state"))) connecting = i;
 		assertEquals("Barcode-1", connecting.getStringExtra("device_name"));
+
+		// the link drops: a tap connects again, as the label says
+		sims[0].drop();
+		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 4);
+		assertEquals("Tap here to connect", text(w, R.id.action));
+		ScannerSim.switchOn();
+		w.findViewById(R.id.label).performClick();
+		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 3);
+	}
+
+	@Test
+	public void widgetNamesTheDeviceTheAppReconnectsToAtStart() {
+		ScannerSim[] sims = ScannerSim.pair("Barcode-1");
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(SerialMagicGears.MGPREFS, Context.MODE_PRIVATE).edit()
+				.putString("last_address", sims[0].device.getAddress()).putBoolean("bt_auto_reconnect", true).commit();
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+		View w = home.getViewFor(home.createWidget(Widget.class, R.layout.widget));
+		AppHost.start();
+		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 3);
+		assertEquals("Barcode-1", text(w, R.id.device));
 	}
 }

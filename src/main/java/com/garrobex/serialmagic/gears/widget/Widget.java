@@ -115,7 +115,8 @@ public class Widget extends AppWidgetProvider {
 		else if (ACTION_WIDGET_CONNECT.equals(action)) {
 			Log.d("SMGWidget", "status: " + m_strStatus);
 			String cmd = "disconnect";
-			if ((m_strStatus.length() == 0) || (m_strStatus.contains(STATUS_DISCONNECTED))) {
+			if ((m_strStatus.length() == 0) || (m_strStatus.contains(STATUS_DISCONNECTED))
+					|| (m_strStatus.contains(STATUS_LOST)) || (m_strStatus.contains(STATUS_FAIL))) {
 				cmd = "connect";
 				if ((m_strDeviceAddr == null) || (m_strDeviceAddr.length() == 0) || (m_strDeviceAddr.contentEquals("--"))) {
 					doLaunchSMG(context);
