@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.inputmethodservice.Keyboard;
 import android.net.Uri;
@@ -42,8 +41,7 @@ public class CameraTest {
 
 	/** The photo screen's own launcher entry, as the device's launcher resolves it. */
 	private static Intent launcher() {
-		ActivityInfo entry = AppHost.launcherEntry(CameraStart.class.getName());
-		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(entry.packageName, entry.name);
+		return AppHost.launcher(CameraStart.class.getName());
 	}
 
 	/** The device has one back camera; the camera screen starts and the system makes its surface. */

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,13 +37,11 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
 				service.onBind(new Intent(app, BluetoothService.class)));
 
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		// the app's own launcher entry; the keyboard package has its camera entry beside it
-		ActivityInfo found = launcherEntry(app.getPackageName() + ".");
-		main.setClassName(found.packageName, found.name);
+		Intent main = launcher(app.getPackageName() + ".");
 		try {
 			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(found.name);
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(main.getComponent().getClassName());
 			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, main).setup();
 			shadowOf(Looper.getMainLooper()).idle();
 			return (SerialMagicGears) ctl.get();
@@ -53,12 +50,12 @@ public final class AppHost {
 		}
 	}
 
-	/** The manifest's launcher activity whose class name starts with the prefix, resolved through the PackageManager. */
-	public static ActivityInfo launcherEntry(String prefix) {
+	/** The launcher's intent for the manifest's launcher activity whose class name starts with the prefix, resolved through the PackageManager. */
+	public static Intent launcher(String prefix) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(main, 0))
-			if (ri.activityInfo.name.startsWith(prefix)) return ri.activityInfo;
+			if (ri.activityInfo.name.startsWith(prefix)) return main.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
 		throw new AssertionError("no launcher activity " + prefix + "* in the manifest");
 	}
 }
