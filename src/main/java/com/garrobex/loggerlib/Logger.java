@@ -262,10 +262,9 @@ public class Logger {
 			for(int i=0;i<len;++i)	{
 				try {
 					String sBuf;
-					// Bytes 0x80-0xFF widen to negative ints that pass the !isISOControl test and
-					// reach %c, which rejects them. The inner catch writes the exception text in
-					// their place.
-					if(Character.isLetterOrDigit(array[i]) || !Character.isISOControl(array[i]))	{
+					// Bytes 0x80-0xFF widen to negative ints, which print as hex like controls:
+					// %02X prints a negative Byte unsigned, e.g. (byte)-1 gives [FF].
+					if(array[i] >= 0 && (Character.isLetterOrDigit(array[i]) || !Character.isISOControl(array[i])))	{
 						sBuf = String.format("%c",array[i]);
 					}
 					else {

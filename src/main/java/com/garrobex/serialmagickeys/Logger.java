@@ -314,7 +314,7 @@ public class Logger {
 				else
 					fmt = "[%02X]";
 
-				s = String.format(fmt, buf[i]);
+				s = String.format(fmt, (int) buf[i]);
 				fileStream.write(s, 0, s.length());
 			}
 			fileStream.write("\n", 0, 1);

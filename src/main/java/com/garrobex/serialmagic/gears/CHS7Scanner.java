@@ -6,6 +6,8 @@ import com.garrobex.loggerlib.Logger;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import java.nio.charset.StandardCharsets;
+
 public class CHS7Scanner extends Scanner {
 
 
@@ -50,8 +52,9 @@ public class CHS7Scanner extends Scanner {
 		byte s[] = new byte[3];
 		s[0] = -13;
 		
-		String d = new String(s);
-		String st = new String(ba.toByteArray());		
+		// ISO-8859-1 maps each byte to one char, so string indices are byte indices.
+		String d = new String(s, StandardCharsets.ISO_8859_1);
+		String st = new String(ba.toByteArray(), StandardCharsets.ISO_8859_1);		
 		int iStartPos = st.indexOf(d);
 		// The position must be above 0 because the length byte sits just before the marker.
 		if (iStartPos>0) {
@@ -70,7 +73,7 @@ public class CHS7Scanner extends Scanner {
 				if ( st.length()>iStartPos+iLen+2)
 				{
 					String str_left = st.substring( iStartPos+iLen+2 );
-					m_strSavedData.append( str_left.getBytes(), 0, str_left.length());
+					m_strSavedData.append( str_left.getBytes(StandardCharsets.ISO_8859_1), 0, str_left.length());
 				}
 				bGotOne = true;
 			}

@@ -121,9 +121,10 @@ public class FS900Scanner extends Scanner {
 		Logger.gLogger.putt("FS900SCanner.formatRfidData\n");
 		
 		if( m_strPostingFormat.contentEquals(SerialMagicGears.DATA_POSTING_FORMAT_LIST[0]) ||
+			m_strPostingFormat.contentEquals(SerialMagicGears.DATA_POSTING_FORMAT_LIST[3]) ||
 			m_strPostingFormat.contentEquals(SerialMagicGears.DATA_POSTING_FORMAT_LIST[4]))
 		{
-			// hex value exactly as read
+			// hex value exactly as read (DEC BYTEWISE converts it below)
 			for( int i=0; i<baBuf.length(); i++)
 				strData += String.format("%02X", ((byte)baBuf.byteAt(i)) & 0xff);	// convert signed java byte into unsigned format
 		}
@@ -145,13 +146,12 @@ public class FS900Scanner extends Scanner {
 		}
 		else if( m_strPostingFormat.contentEquals(SerialMagicGears.DATA_POSTING_FORMAT_LIST[2]) )
 		{
-			// Reads the tag bytes as hexadecimal text, not as binary; any non-hex character makes
-			// the BigInteger constructor throw NumberFormatException.
-			BigInteger	N = new BigInteger(new String(baBuf.toByteArray()), 16);
+			// the tag bytes as one unsigned number
+			BigInteger	N = new BigInteger(1, baBuf.toByteArray());
 			strData = N.toString();
 		}
-		else if( m_strPostingFormat.contentEquals(SerialMagicGears.DATA_POSTING_FORMAT_LIST[3]) )
-			strData = hexToDec(new String(baBuf.toByteArray()));
+		if( m_strPostingFormat.contentEquals(SerialMagicGears.DATA_POSTING_FORMAT_LIST[3]) )
+			strData = hexToDec(strData);
 		
 		Logger.gLogger.putt("formatRfidData - converted\n");
 		return strData;
@@ -169,7 +169,7 @@ public class FS900Scanner extends Scanner {
 		int     iHex = 0;
 		byte[]  bData = strHex.getBytes();  
 		
-		for( int i=0; i<bData.length-1; i+=2)
+		for( int i=0; i<strHex.length()-1; i+=2)
 		{
 			strFrag = strHex.substring(i, i+2);
 			try {

@@ -299,7 +299,7 @@ public class IP30Scanner extends Scanner
 		}
 		else
 		{
-			String strTemp = String.valueOf(m_iPower);
+			String strTemp = String.format("%02d", m_iPower);
 			sendData[10] = (byte)strTemp.charAt(0);
 			sendData[11] = (byte)strTemp.charAt(1);
 		}

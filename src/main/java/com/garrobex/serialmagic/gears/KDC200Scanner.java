@@ -237,6 +237,7 @@ public class KDC200Scanner extends Scanner
 	void startResendTimer(int iDelay, int iInterval)
 	{
 		Logger.gLogger.putt("KDC200.startResendTimer\n");
+		stopResendTimer();
 
 		taskResend = new TimerTask()
 		{

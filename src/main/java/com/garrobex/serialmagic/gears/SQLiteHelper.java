@@ -177,7 +177,7 @@ public class SQLiteHelper {
 		myDB.beginTransaction();
 		try {
 			for (int i=0; i<initValues.length; i++) {
-				myDB.insert(tableName, null, initValues[i]);
+				myDB.insertOrThrow(tableName, null, initValues[i]);
 			}
 			myDB.setTransactionSuccessful();
 		} catch (SQLiteException exc) {

@@ -288,6 +288,7 @@ public class ScanfobScanner extends Scanner {
 
 	protected void startGetBattLvlTimer(int iStart, int iPeriod) {
 		Logger.gLogger.putt("startGetBattLvlTimer\n");
+		stopGetBattLvlTimer();
 		taskGetBattLvl = new TimerTask() {
 			@Override
 			public void run() {

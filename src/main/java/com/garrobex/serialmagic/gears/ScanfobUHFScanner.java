@@ -632,7 +632,7 @@ public class ScanfobUHFScanner extends Scanner {
 					if (bResult)
 						sendWriteDataResponse(1, m_iResponseCode == 0 ? true : false, true, 1);
 					else
-						sendWriteDataResponse(1, false, true, 1);
+						sendWriteDataResponse(1, false, false, 1);
 				}
 
 				break;
@@ -641,12 +641,12 @@ public class ScanfobUHFScanner extends Scanner {
 				{
 					bResult = processReadUserData();
 
-					// A result message is posted on every call. It carries false whenever the
-					// reply could not be parsed yet.
+					// A result message is posted on every call. Until the reply is complete it
+					// carries false and is not marked done.
 					if (bResult)
 						sendReadDataResponse(1, m_iResponseCode == 0 ? true : false, true, 1);
 					else
-						sendReadDataResponse(1, false, true, 1);
+						sendReadDataResponse(1, false, false, 1);
 				}
 				break;
 

@@ -273,9 +273,10 @@ public class Scanner {
 	
 	/**
 	 * Producer side: appends a copy of d's bytes to m_strNewData while holding the flag lock. It
-	 * polls every 10 ms while parse() holds the lock.
+	 * polls every 10 ms while parse() holds the lock. attach and parse are synchronized, so the
+	 * flag is checked and set by one thread at a time.
 	 */
-	public void attach(ByteArrayBuffer d) {
+	public synchronized void attach(ByteArrayBuffer d) {
 		Logger.gLogger.putt("Scanner.attach\n");
 		while (true) {
 			if (!isLocked()) {		
@@ -322,7 +323,7 @@ public class Scanner {
 	 * at most one packet. Leftover bytes stay buffered for the next call. Returns true only when
 	 * parsePacket framed a packet. A command response handled in a command mode returns false.
 	 */
-	public boolean parse() {
+	public synchronized boolean parse() {
 		// if receive data in another thread
 		if (isLocked()) {
 			Logger.gLogger.putt("wait for parse unlock\n");			
@@ -559,7 +560,8 @@ public class Scanner {
 	}
 		
 	/**
-	 * Plain flag that attach() and parse() use to take turns on the buffers.
+	 * Flag that attach() and parse() use to take turns on the buffers; both hold the scanner's
+	 * monitor while they test and set it.
 	 */
 	private void lock(boolean b) {
 		m_bLock = b;

@@ -1239,10 +1239,9 @@ public static byte[] commandAsHex(String cmd) {
 	try{
 		for (int i = 0; i < cmd.length(); i=i+2) {
 			String str = cmd.substring(i, i + 2);
-			// Byte.decode rejects pairs above 7F, so input like "FF" makes the method return null.
 			// After "0x" and spaces are stripped, the text must hold an even number of hex digits.
-			// For example, "0x0A 0x1B" gives {0x0A, 0x1B}.
-			val = Byte.decode("0x" + str);
+			// For example, "0x0A 0xFF" gives {0x0A, (byte) 0xFF}.
+			val = Integer.decode("0x" + str).byteValue();
 			outputArray[i/2] = val;
 		}
 	} catch (NumberFormatException | StringIndexOutOfBoundsException ex) {

@@ -150,6 +150,7 @@ public class VWandScanner extends RfidScanner  {
                 Logger.gLogger.putt("length %d\n", iLen);
                 if(m_strSavedData.length() >= (iLen + 10) ) {
                     Logger.gLogger.putt("full extended frame detected\n");
+                    m_strSavedData.clear(); /* delete complete extended frame from the buffer */
                     bResult = true;
                 }
             } else {

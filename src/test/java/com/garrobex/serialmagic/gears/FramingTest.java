@@ -106,6 +106,57 @@ public class FramingTest {
 	}
 
 	@Test
+	public void fs900PostsTagsAsOneDecimalOrByteByByte() {
+		String tag = fs(0xC0, 0x03, 0x00) + fs(0x01, 0x1A, 0x00, 0x00,
+				0xE2, 0x00, 0x34, 0x12, 0xB8, 0x02, 0x01, 0x15, 0x26, 0x30, 0x5F, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		FS900Scanner s = new FS900Scanner(0, handler);
+		s.setPostingFormat("DEC");
+		s.sendStartSearchTagsEPC();
+		feed(s, tag);
+		s.parse();
+		assertEquals(new java.math.BigInteger("E2003412B802011526305F01", 16).toString(), last(115).obj);
+		s = new FS900Scanner(0, handler);
+		s.setPostingFormat("DEC BYTEWISE");
+		s.sendStartSearchTagsEPC();
+		feed(s, tag);
+		s.parse();
+		assertEquals("2260521818421213848951", last(115).obj);
+	}
+
+	@Test
+	public void ip30PowerAlwaysGoesOutAsTwoDigits() {
+		IP30Scanner s = new IP30Scanner(0, handler);
+		s.setPower(5);
+		s.sendCommand(7);
+		assertEquals("ATTRIB FS=05DB\r\n", lastSent());
+	}
+
+	@Test
+	public void chs7FindsItsMarkerAndKeepsTheRestByteForByte() {
+		CHS7Scanner s = new CHS7Scanner(0, handler);
+		// a byte above 0x7F before the first length byte, and in the header of the next packet
+		feed(s, bin(0xC3, 0xA9, 9, 0xF3, 0, 0, 1) + "ABCD" + bin(13, 10, 9, 0xF3, 0, 0, 0x85) + "WXYZ" + bin(13, 10));
+		assertTrue(s.parse());
+		assertEquals("ABCD", s.getData());
+		assertTrue(s.parse());
+		assertEquals("WXYZ", s.getData());
+	}
+
+	@Test
+	public void vWandTakesAnExtendedFrameOffItsBuffer() {
+		String ack = bin(0, 0, 0xFF, 0, 0xFF, 0);
+		VWandScanner s = new VWandScanner(0, handler);
+		s.startConfig();
+		feed(s, ack + bin(0, 0, 0xFF, 0xFF, 0xFF, 0, 3, 0xFD, 0xD5, 0x33, 0, 0xF8, 0));
+		s.parse();
+		s.parse();
+		feed(s, ack + bin(0, 0, 0xFF, 0x0C, 0xF4, 0xD5, 0x4B, 1, 1, 0, 0x44, 0, 4, 0xA1, 0xB2, 0xC3, 0xD4, 0, 0));
+		s.parse();
+		s.parse();
+		assertEquals("A1B2C3D4", last(115).obj);
+	}
+
+	@Test
 	public void barcodeFamiliesFrameTheirScansAndDropTheirMarkers() {
 		KDC200Scanner kdc = new KDC200Scanner(0, handler);
 		feed(kdc, "12!34@\nXY");
@@ -153,6 +204,20 @@ public class FramingTest {
 		feed(uhf, "$:060009\r\n");
 		assertFalse(uhf.parse());
 		assertFalse(last(134).getData().getBoolean("result"));
+		// a reply in two parts gives one finished result, after its second part
+		msgs.clear();
+		uhf.readUserData(0, 4, "E200AB");
+		feed(uhf, "$:0A00");
+		uhf.parse();
+		assertFalse(last(134).getData().getBoolean("done"));
+		feed(uhf, "00CAFE\r\n");
+		uhf.parse();
+		assertTrue(last(134).getData().getBoolean("result"));
+		assertEquals("CAFE", last(134).getData().getString("data"));
+		int done = 0;
+		for (Message m : msgs)
+			if (m.what == 134 && m.getData().getBoolean("done")) done++;
+		assertEquals(1, done);
 
 		ScanfobN330BScanner n = new ScanfobN330BScanner(0, handler);
 		n.writeUserData(1, "AB");

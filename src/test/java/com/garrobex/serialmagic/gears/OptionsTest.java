@@ -139,13 +139,13 @@ public class OptionsTest {
 		cmd.setText("1B5");
 		back(trig);
 		assertFalse(trig.get().isFinishing());
-		cmd.setText("1B 41");
+		cmd.setText("1B 41 FF");
 		back(trig);
 		assertTrue(trig.get().isFinishing());
 		closeOptions(opt);
 
 		smg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertEquals("\u001bA", waitFor(sims[0], "A"));
+		assertEquals("\u001bA\u00ff", waitFor(sims[0], "\u00ff"));
 	}
 
 	@Test
