@@ -198,26 +198,37 @@ public void savePreferences()
     String str;
     EditText txt = (EditText)findViewById(R.id.editSeeAsNew);
     str = txt.getText().toString();
+    m_iSeeAsNew = 0;
     if (str != null && str.length() > 0)
     {
-    	m_iSeeAsNew = Integer.parseInt(str);
+    	try {
+    		m_iSeeAsNew = Integer.parseInt(str);
+    	} catch (NumberFormatException e) {
+    		// a number too large for an int counts as empty
+    	}
     }
-	else
-		m_iSeeAsNew = 0;
 	prefsEditor.putInt("filter_see_as_new_value", m_iSeeAsNew);
 	
 	//ClipAtStart
 	str = editClipAtStart.getText().toString();
 	if (str.length() == 0)
 		str = "0";
-	m_iClipAtStart = Integer.parseInt(str);
+	try {
+		m_iClipAtStart = Integer.parseInt(str);
+	} catch (NumberFormatException e) {
+		m_iClipAtStart = 0;
+	}
 	prefsEditor.putInt("filter_clip_at_start", m_iClipAtStart);
 	
 	//ClipAtEnd
 	str = editClipAtEnd.getText().toString();
 	if (str.length() == 0)
 		str = "0";
-	m_iClipAtEnd = Integer.parseInt(str);
+	try {
+		m_iClipAtEnd = Integer.parseInt(str);
+	} catch (NumberFormatException e) {
+		m_iClipAtEnd = 0;
+	}
 	prefsEditor.putInt("filter_clip_at_end", m_iClipAtEnd);
 	
 	prefsEditor.commit();

@@ -338,6 +338,15 @@ public class DeviceListActivity extends Activity {
 				doDiscovery();
 			}
 		});
+		// the new wait button gets its handler and the caller's visibility again
+		Button waitButton = (Button) findViewById(getResourceIdByName(PACKAGE_NAME,"id","button_wait_connection"));
+		waitButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				doWaitConnection();
+			}
+		});
+		waitButton.setVisibility(getIntent().getBooleanExtra("com.garrobex.serialmagic.gears.wait_for_connection", true) ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -504,7 +513,7 @@ public class DeviceListActivity extends Activity {
 	boolean isDeviceDiscovered(String deviceAddr) {
 		if (mNewDeviceList != null){
 			for (int i = 0; i < mNewDeviceList.size(); i++) {
-				if (mNewDeviceList.get(i).getDeviceAddr().contentEquals(deviceAddr)){
+				if (deviceAddr.equals(mNewDeviceList.get(i).getDeviceAddr())){
 					return true;
 				}
 			}

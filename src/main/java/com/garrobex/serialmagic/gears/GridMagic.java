@@ -352,9 +352,9 @@ public class GridMagic extends View {
         pw.setBackgroundDrawable(cd);                
 				
         // The popup is placed over the cell in window coordinates. These are the cell position
-        // minus the scroll offset read before scrollBy, plus the title height, minus the vertical
-        // scroll just applied.
-        pw.showAtLocation(view, Gravity.LEFT|Gravity.TOP, rect.left - iOffsetX, rect.top - iOffsetY + m_iTitleHeight - iDeltaY );
+        // minus the scroll offset read before scrollBy, plus the title height, minus the scroll
+        // just applied.
+        pw.showAtLocation(view, Gravity.LEFT|Gravity.TOP, rect.left - iOffsetX - iDeltaX, rect.top - iOffsetY + m_iTitleHeight - iDeltaY );
         
         et.setFocusable(true);
         et.setFocusableInTouchMode(true);
@@ -694,7 +694,7 @@ public class GridMagic extends View {
             add(row);
 
             for (int rowPos = 0; rowPos < arraySize; rowPos++) {
-                add(new Row(rowPos, columns));               
+                add(new Row(rowPos + 1, columns));               
             }
             
             // There is one height entry per row, header included, each one text line high.
@@ -901,9 +901,9 @@ public class GridMagic extends View {
 
                 for (int i = 0; i < rowsToAdd; i++) {
 
-                    // Rows added here hold only their fixed number cell; their heights were
-                    // appended above.
-                    Row r = new Row(m_iRowCnt);
+                    // Rows added here take the next row numbers and all columns; their heights
+                    // were appended above.
+                    Row r = new Row(m_iRowCnt + i, m_iColumnCnt);
                     add(r);
                 }
             }

@@ -520,10 +520,13 @@ public class OptionsTab1 extends Activity implements OnItemSelectedListener {
 	public void savePreferences(){
 		SharedPreferences app_preferences = getSharedPreferences(SerialMagicGears.MGPREFS, Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = app_preferences.edit();
-		// The size is parsed and stored only while logging is on. With logging off, the stored
-		// size is kept as it was.
+		// The size is parsed and stored only while logging is on. With logging off, or with an
+		// empty or non-numeric size, the stored size is kept as it was.
 		if(logging_on) {
-			logging_size = Long.parseLong(editLogging.getText().toString());
+			try {
+				logging_size = Long.parseLong(editLogging.getText().toString());
+			} catch (NumberFormatException e) {
+			}
 			editor.putLong("logging_size", logging_size);
 		}
 

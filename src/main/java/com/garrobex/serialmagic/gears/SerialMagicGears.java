@@ -937,7 +937,8 @@ public class SerialMagicGears extends Activity {
 	           	   data = message.getData();
 	           	   
 	           	   // The elapsed minutes come from the service, so the displayed time survives the
-	           	   // activity being recreated.
+	           	   // activity being recreated; the timer counts on from them.
+	           	   startConnectionTimer(60000, 60000);
 	           	   m_lConnectionTimeMins = data.getLong("connection_time");
 	           	   m_llConnectionTime.setBackgroundColor(0xff00ff00);
 	           	   
@@ -3253,8 +3254,8 @@ public static void doWriteLogcat(String strFile) {
     	switch (id) {
     	case 40: // nag dialog
 			// Create Dialog
-				nagDialog = new Dialog(this.getApplicationContext());
-				builder = new AlertDialog.Builder(this.getApplicationContext());
+				nagDialog = new Dialog(this);
+				builder = new AlertDialog.Builder(this);
 				builder.setMessage("nag nag nag");
 				builder.setCancelable(false);
 				builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -4051,13 +4052,12 @@ public static void doWriteLogcat(String strFile) {
                 Logger.gLogger.putt("Connect is pressed");
                 try {
                     // last_address must be set before Connect is pressed. Otherwise an
-                    // AssertionError is thrown, and because it is an Error, the Exception handler
-                    // below does not catch it.
+                    // AssertionError is thrown, which the handler below logs.
                     if (!assertionsOff && last_address == null) {
                         throw new AssertionError();
                     }
                     connectDisconnect(last_address, 0, 1);
-                } catch (Exception e) {
+                } catch (Exception | AssertionError e) {
                     Logger.gLogger.putt("try to connect to device exception: %s", e.toString());
                 }
             }

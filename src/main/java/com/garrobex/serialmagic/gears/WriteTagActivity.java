@@ -73,7 +73,7 @@ public class WriteTagActivity extends Activity implements OnItemSelectedListener
             BigInteger biginteger = new BigInteger(value, 10);
             return biginteger.toString(16);
         } catch (NumberFormatException e) {
-            return "";
+            return null;
         }
     }
 
@@ -111,7 +111,7 @@ public class WriteTagActivity extends Activity implements OnItemSelectedListener
 
     public void loadPreferences() {
         SharedPreferences settings = getSharedPreferences(SerialMagicGears.MGPREFS,
-                MODE_WORLD_WRITEABLE);
+                MODE_PRIVATE);
 
         m_strFormat = settings.getString("writing_format", m_strFormat);
     }
@@ -199,7 +199,7 @@ public class WriteTagActivity extends Activity implements OnItemSelectedListener
 
     public void savePreferences() {
         SharedPreferences settings = getSharedPreferences(SerialMagicGears.MGPREFS,
-                MODE_WORLD_WRITEABLE);
+                MODE_PRIVATE);
 
         SharedPreferences.Editor prefEditor = settings.edit();
 

@@ -175,7 +175,12 @@ public class WriteUserDataActivity extends Activity implements AdapterView.OnIte
                     savePreferences();
 
                     resultIntent.putExtra("data", strFormattedData);
-                    resultIntent.putExtra("offset", Integer.parseInt(strOffset));
+                    try {
+                        resultIntent.putExtra("offset", Integer.parseInt(strOffset));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Error: wrong offset", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     setResult(RESULT_OK, resultIntent);
                     finish();

@@ -142,7 +142,7 @@ public class iScanListUploadActivity extends Activity {
 	}
 
 	public void loadPreferences() {
-		SharedPreferences settings = getSharedPreferences(SerialMagicGears.MGPREFS,MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = getSharedPreferences(SerialMagicGears.MGPREFS,MODE_PRIVATE);
         packet_mode_on = settings.getBoolean("packet_mode_on", true);
         bt_auto_reconnect = settings.getBoolean("bt_auto_reconnect", true);
         vibrate_on_scan = settings.getBoolean("vibrate_on_scan", true);
@@ -400,7 +400,7 @@ public class iScanListUploadActivity extends Activity {
 		if(this.grid_mode)
 			xml_string = this.postXml;
 
-		DefaultHttpClient httpclient = new DefaultHttpClient();
+		DefaultHttpClient httpclient = new DefaultHttpClient(myHttpParams);
 		HttpHost targetHost = new HttpHost("upload-service.example",80,"http");
 		HttpPost httppost = new HttpPost("http://upload-service.example/upload_scanlist.php");
 			
@@ -456,7 +456,7 @@ public class iScanListUploadActivity extends Activity {
 	}		
 	
 	public void savePreferences() {
-		SharedPreferences settings = getSharedPreferences(SerialMagicGears.MGPREFS,MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = getSharedPreferences(SerialMagicGears.MGPREFS,MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putBoolean("bt_auto_reconnect", bt_auto_reconnect);

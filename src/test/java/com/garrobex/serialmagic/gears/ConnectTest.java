@@ -2,6 +2,7 @@ package com.garrobex.serialmagic.gears;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -87,6 +90,12 @@ public class ConnectTest {
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 3);
 		assertNull(shadowOf(smg).getNextStartedActivity()); // no device list
 		assertEquals(sims[1].device.getAddress(), SerialMagicGears.getDeviceAddress());
+
+		// the screen is made anew while the link stays: the connection time counts on
+		ActivityController<?> main = ReflectionHelpers.getField(shadowOf(smg), "controller");
+		SerialMagicGears again = (SerialMagicGears) main.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(again.taskConnectionTime);
 	}
 
 	@Test

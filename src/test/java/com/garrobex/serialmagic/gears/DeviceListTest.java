@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Parcel;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,11 +51,13 @@ public class DeviceListTest {
 	}
 
 	private static ShadowActivity.IntentForResult req;
+	private static ActivityController<DeviceListActivity> ctl;
 
 	private static DeviceListActivity open(SerialMagicGears smg) {
 		shadowOf(smg).clickMenuItem(R.id.btscan);
 		req = shadowOf(smg).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(DeviceListActivity.class, req.intent).setup().get();
+		ctl = Robolectric.buildActivity(DeviceListActivity.class, req.intent).setup();
+		return ctl.get();
 	}
 
 	private static void giveBack(SerialMagicGears smg, DeviceListActivity list) {
@@ -78,21 +82,26 @@ public class DeviceListTest {
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertEquals("Stop scanning", scan.getText().toString());
 
+		// the scan ends with nothing found: the list shows its placeholder
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		ScannerSim.idleUntil(() -> true);
+		assertEquals("Scan", scan.getText().toString());
+		assertEquals("Select a device to connect", list.getTitle().toString());
+
+		// a later discovery (another app's) reports devices
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:08");	// with no name
 		BluetoothDevice scanner = adapter.getRemoteDevice("00:11:22:33:44:09");
 		shadowOf(scanner).setName("Barcode-9");
 		RuntimeEnvironment.getApplication().sendBroadcast(found(headset, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES));
 		RuntimeEnvironment.getApplication().sendBroadcast(found(scanner, BluetoothClass.Device.Major.IMAGING));
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		ScannerSim.idleUntil(() -> true);
-		assertEquals("Scan", scan.getText().toString());
-		assertEquals("Select a device to connect", list.getTitle().toString());
 
 		ListView found = (ListView) list.findViewById(R.id.new_devices);
-		assertEquals(1, found.getCount()); // audio/video devices are left out
-		assertEquals("Barcode-9", ((DeviceListItem) found.getItemAtPosition(0)).getDeviceName());
-		found.performItemClick(null, 0, 0);
+		assertEquals(2, found.getCount()); // the placeholder, then the scanner: audio/video devices are left out
+		assertNull(((DeviceListItem) found.getItemAtPosition(0)).getDeviceAddr());
+		assertEquals("Barcode-9", ((DeviceListItem) found.getItemAtPosition(1)).getDeviceName());
+		found.performItemClick(null, 1, 1);
 		giveBack(smg, list);
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 3);
 		assertEquals("00:11:22:33:44:09", SerialMagicGears.getDeviceAddress());
@@ -104,6 +113,10 @@ public class DeviceListTest {
 		ScannerSim[] sims = ScannerSim.pair("Barcode-1");
 		SerialMagicGears smg = AppHost.start();
 		DeviceListActivity list = open(smg);
+		// the device turns; the screen handles it and its wait button still works
+		Configuration turned = new Configuration(list.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ctl.configurationChange(turned);
 		list.findViewById(R.id.button_wait_connection).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		giveBack(smg, list);

@@ -162,6 +162,7 @@ public class OptionsTest {
 		((EditText) opt.get().findViewById(R.id.logging_size)).setText("");
 		back(opt);
 		assertFalse(opt.get().isFinishing());
+		opt.pause().stop().restart().start().resume();	// Home and back with the size still empty
 		opt.get().findViewById(R.id.logging_toggle).performClick();
 		closeOptions(opt);
 		assertFalse(Logger.gLogger.isOpened());
@@ -179,6 +180,7 @@ public class OptionsTest {
 		df.get().findViewById(R.id.action_byte_etx).performClick();
 		df.get().findViewById(R.id.radioDontPostDuplicated).performClick();
 		((EditText) df.get().findViewById(R.id.editClipAtStart)).setText("2");
+		((EditText) df.get().findViewById(R.id.editClipAtEnd)).setText("99999999999");	// too large: no clip
 		back(df);
 		closeOptions(opt);
 
@@ -254,6 +256,14 @@ public class OptionsTest {
 		rfid.get().findViewById(R.id.btn_write_userdata).performClick();
 		assertEquals(refused, ShadowToast.getTextOfLatestToast());
 		assertNull(started(rfid.get(), WriteUserDataActivity.class));
+		// behind the gate: an offset that is not a number is refused on the screen
+		WriteUserDataActivity wu = Robolectric.buildActivity(WriteUserDataActivity.class,
+				new Intent(rfid.get(), WriteUserDataActivity.class)).setup().get();
+		((EditText) wu.findViewById(R.id.editData)).setText("CAFE");
+		((EditText) wu.findViewById(R.id.editOffset)).setText("");
+		wu.findViewById(R.id.btn_write_data).performClick();
+		assertFalse(wu.isFinishing());
+		assertEquals("Error: wrong offset", ShadowToast.getTextOfLatestToast());
 		// the scanning time, pushed to its end, is 9900 ms
 		SeekBar time = (SeekBar) rfid.get().findViewById(R.id.SeekBarScannTime);
 		for (int i = 0; i < 100; i++)

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ToggleButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,13 @@ public class ScreensTest {
 		wt.findViewById(R.id.btn_write_tag).performClick();
 		assertFalse(wt.isFinishing());
 		assertEquals("Error: inappropriated format selected", ShadowToast.getTextOfLatestToast());
+		Spinner format = (Spinner) wt.findViewById(R.id.spnFormat);
+		format.setSelection(2);	// DEC takes a decimal number only
+		shadowOf(Looper.getMainLooper()).idle();
+		wt.findViewById(R.id.btn_write_tag).performClick();
+		assertFalse(wt.isFinishing());
+		format.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		tag.setText("A1B2");
 		wt.findViewById(R.id.btn_write_tag).performClick();
 		assertTrue(wt.isFinishing());

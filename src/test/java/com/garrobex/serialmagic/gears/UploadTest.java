@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
@@ -201,7 +202,12 @@ public class UploadTest {
 		opts.findViewById(R.id.btnISLOK).performClick();
 		shadowOf(smg).receiveResult(req.intent, shadowOf(opts).getResultCode(), shadowOf(opts).getResultIntent());
 		req = shadowOf(smg).getNextStartedActivityForResult();
-		iScanListUploadActivity up = Robolectric.buildActivity(iScanListUploadActivity.class, req.intent).setup().get();
+		ActivityController<iScanListUploadActivity> ctl = Robolectric.buildActivity(iScanListUploadActivity.class, req.intent).setup();
+		iScanListUploadActivity up = ctl.get();
+		// the device turns while the list goes out: the same screen goes on, with no second upload
+		Configuration turned = new Configuration(up.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		assertSame(up, ctl.configurationChange(turned).get());
 		ScannerSim.idleUntil(up::isFinishing);
 		shadowOf(smg).receiveResult(req.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
 		return shadowOf(up).getResultIntent();

@@ -31,8 +31,11 @@ public class WidgetTest {
 	 */
 	@Implements(AppWidgetManager.class)
 	public static class HomeScreen extends ShadowAppWidgetManager {
+		static RemoteViews last;
+
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			last = views;
 			updateAppWidget(getAppWidgetIds(provider), views);
 		}
 	}
@@ -59,7 +62,8 @@ public class WidgetTest {
 		assertEquals("Connected", text(w, R.id.status));
 		assertEquals("Tap here to disconnect", text(w, R.id.action));
 
-		w.findViewById(R.id.label).performClick();
+		// a home screen shows the last update's views as they come: they carry the label's tap too
+		HomeScreen.last.apply(app, null).findViewById(R.id.label).performClick();
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 0);
 		assertEquals("Disconnected", text(w, R.id.status));
 		assertEquals("Tap here to connect", text(w, R.id.action));

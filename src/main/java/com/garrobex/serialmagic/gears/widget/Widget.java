@@ -95,7 +95,8 @@ public class Widget extends AppWidgetProvider {
 	// Called when the intent is broadcasted to the widget
 	public void onReceive(Context context, Intent intent) {
 		
-		if (m_remoteViews == null) m_remoteViews = new RemoteViews(context.getPackageName(),  R.layout.widget);
+		// A new provider instance builds its views with their click intents, as onUpdate does.
+		if (m_remoteViews == null) onUpdate(context, AppWidgetManager.getInstance(context), null);
 		final String action = intent.getAction();
 		Log.d("SMGWidget", "onReceive: " + action);
 
