@@ -127,7 +127,8 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 	private int m_iReconnectNum = 0;
 	private long m_lStartConnectTime = 0;
 
-	private ParseThread mParsingThread;
+	// one parsing thread per slot
+	private ParseThread[] mParsingThread = new ParseThread[2];
 
 	Messenger mMessenger;
 	Handler mHandler;
@@ -623,9 +624,9 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 					if (n == 0) {
 						if (m_Scanner1.getScannerType() == 5) {
 							((IDBlueScanner) m_Scanner1).readScannerFW();
-						} else if (m_Scanner2.getScannerType() == 5) {
-							((IDBlueScanner) m_Scanner2).readScannerFW();
 						}
+					} else if (m_Scanner2.getScannerType() == 5) {
+						((IDBlueScanner) m_Scanner2).readScannerFW();
 					}
 				}
 				break;
@@ -728,13 +729,14 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 					Log.d(TAG, "MSG_CONNECT_DISCONNECT - " + msg_conn_state);
 					Logger.gLogger.putt("CONNECT_DISCONNECT\n");
 
-					// The retry counter is reset on every connect or disconnect request, including
-					// the delayed one that doReconnect posts.
-					m_iReconnectNum = 0;
+					// The retry counter is reset on every connect or disconnect request except the
+					// delayed one that doReconnect posts.
+					if (!msg.getData().getBoolean("reconnect")) {
+						m_iReconnectNum = 0;
+					}
 					if (msg_conn_state == 1) {
-						// Connect requests are dropped while slot 0 is connected, whichever slot
-						// they name.
-						if (m_iStatus1 == STATE_CONNECTED) {
+						// Connect requests are dropped while the slot they name is connected.
+						if ((msg_device == 0 ? m_iStatus1 : m_iStatus2) == STATE_CONNECTED) {
 							break;
 						}
 						// connect message
@@ -878,19 +880,21 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 		}
 	}
 
-	private void doReconnect(boolean autoReconnect) {
-		// Reconnect always targets slot 0 and needs m_BtDevice1 to be non-null.
-		Log.d("SMGService", "doReconnect to " + m_BtDevice1.getAddress());
+	private void doReconnect(int n, boolean autoReconnect) {
+		// Reconnect targets slot n and needs that slot's device to be non-null.
+		BluetoothDevice device = n == 0 ? m_BtDevice1 : m_BtDevice2;
+		Log.d("SMGService", "doReconnect to " + device.getAddress());
 		Message reconnect = Message.obtain();
 		reconnect.what = BluetoothService.MSG_CONNECT_DISCONNECT;
-		// The reconnect is posted as a connect request (arg1 = slot 0, arg2 = 1 = connect) after
+		// The reconnect is posted as a connect request (arg1 = slot n, arg2 = 1 = connect) after
 		// 6000 ms, carrying the current auto-reconnect settings.
 		Long duration = 1000 * 6L;
 		Bundle b = new Bundle();
 		b.putBoolean("auto_reconnect", m_bAutoReconnect);
 		b.putInt("reconnect_num", m_iMaxReconnectRetryNum);
-		b.putString("address", m_BtDevice1.getAddress());
-		reconnect.arg1 = 0;
+		b.putString("address", device.getAddress());
+		b.putBoolean("reconnect", true);
+		reconnect.arg1 = n;
 		reconnect.arg2 = 1;
 		reconnect.setData(b);
 		mHandler.sendMessageDelayed(reconnect, duration);
@@ -1111,8 +1115,8 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 	 *            - data byte buffer
 	 */
 	private String processData(int n, ByteArrayBuffer buffer) {
-		// Must follow startParsingThread from processConnected. Always returns null.
-		mParsingThread.putData(buffer);
+		// Must follow startParsingThread from processConnected for slot n. Always returns null.
+		mParsingThread[n].putData(buffer);
 		return null;
 	}
 
@@ -1193,8 +1197,8 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 			// needs m_BtDeviceN to be non-null.
 			m_Scanner1 = Scanner.createScanner(n, m_BtDevice1.getName(), mHandler);
 			m_Scanner1.setScannerInterface(this);
-			// A new parsing thread is started on each connection. mParsingThread then points to
-			// it, so stopParsingThread stops only the newest thread.
+			// A new parsing thread is started on each connection. mParsingThread[n] then points to
+			// it, so stopParsingThread(n) stops only that slot's newest thread.
 			startParsingThread(m_Scanner1);
 		} else {
 			m_Scanner2 = Scanner.createScanner(n, m_BtDevice2.getName(), mHandler);
@@ -1210,14 +1214,16 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 	 *            - device ID (0 or 1)
 	 */
 	private void processFail(int n) {
-		stopParsingThread();
+		stopParsingThread(n);
 		if (m_bAutoReconnect && !m_bExpectDisconnect) {
-			// The counter advances only when a positive retry limit is set. It is not compared
-			// with the limit here.
+			// The counter advances only when a positive retry limit is set, and reconnecting
+			// stops once it passes that limit.
 			if (m_iMaxReconnectRetryNum > 0) {
 				m_iReconnectNum++;
 			}
-			doReconnect(true);
+			if (m_iMaxReconnectRetryNum <= 0 || m_iReconnectNum <= m_iMaxReconnectRetryNum) {
+				doReconnect(n, true);
+			}
 		}
 	}
 
@@ -1235,7 +1241,9 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 			if (m_iMaxReconnectRetryNum > 0) {
 				m_iReconnectNum++;
 			}
-			doReconnect(true);
+			if (m_iMaxReconnectRetryNum <= 0 || m_iReconnectNum <= m_iMaxReconnectRetryNum) {
+				doReconnect(n, true);
+			}
 		}
 	}
 
@@ -1246,14 +1254,14 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 	 *            - device ID (0 or 1)
 	 */
 	private void processNone(int n) {
-		stopParsingThread();
+		stopParsingThread(n);
 
 		if (n == 0) {
 			if (m_Scanner1 != null) {
 				m_Scanner1.stopScanner();
-			} else if (m_Scanner2 != null) {
-				m_Scanner2.stopScanner();
 			}
+		} else if (m_Scanner2 != null) {
+			m_Scanner2.stopScanner();
 		}
 	}
 
@@ -1529,17 +1537,19 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 	}
 
 	public void startParsingThread(Scanner scanner) {
-		// Creation and start are done under the service lock.
+		// Creation and start are done under the service lock; the thread goes in its scanner's
+		// slot.
 		synchronized (this) {
-			mParsingThread = new ParseThread(scanner);
-			mParsingThread.setDaemon(true);
-			mParsingThread.start();
+			int n = scanner.m_iDeviceID;
+			mParsingThread[n] = new ParseThread(scanner);
+			mParsingThread[n].setDaemon(true);
+			mParsingThread[n].start();
 		}
 	}
 
-	public void stopParsingThread() {
-		if (mParsingThread != null) {
-			mParsingThread.cancel();
+	public void stopParsingThread(int n) {
+		if (mParsingThread[n] != null) {
+			mParsingThread[n].cancel();
 		}
 	}
 
@@ -1566,8 +1576,8 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 			while (!mStopped) {
 				if (mScanner.parse()) {
 					String data = mScanner.getData();
-					// Parsed results are always reported as slot 0.
-					sendDataToClients(data, 0);
+					// Parsed results are reported for the scanner's slot.
+					sendDataToClients(data, mScanner.m_iDeviceID);
 				}
 				try {
 					// The scanner buffer is polled every 100 ms.
