@@ -1,24 +1,34 @@
 // Stand-in for the scan-list/log upload and device-validation server the app talks to:
-// POST http://upload-service.example/upload_scanlist.php (iscanlist.send_multimapping, iscanlist.uploadLog)
+// POST https://upload-service.example/upload_scanlist.php (iscanlist.send_multimapping, iscanlist.uploadLog) on port 443,
 // POST http://validation.example/upload_scanlist.php (iscanlist.validateMobileDevice)
 // and POST http://uploads.example/upload_scanlist.php (iscanlist.registerMobileDevice), on port 80.
+// Both ports serve the same handler; 443 uses the key and certificate in stubs/upload-service.p12 (PKCS12,
+// password "changeit", CN upload-service.example, SANs for the three hosts), which clients must trust
+// (the build passes it to the test JVM as -Djavax.net.ssl.trustStore).
 // stubs/hosts maps those names to 127.0.0.1 (run the app or its tests with -Djdk.net.hosts.file=stubs/hosts).
 //
-// Run from the repository root:  java stubs/UploadServer.java [port] [usersFile] [dataDir]
+// Run from the repository root:  java stubs/UploadServer.java [port] [usersFile] [dataDir]   (also starts 443)
 // Defaults: port 80, stubs/users.txt (lines "user:password"), stubs/data (scan lists in lists/USER/, logs in logs/).
-// Tests start it in the same JVM with UploadServer.start(port, usersFile, dataDir) and stop it with stop(0).
+// Tests start it in the same JVM with UploadServer.start(port, usersFile, dataDir) (443: HTTPS) and stop it with stop(0).
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -26,6 +36,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UploadServer {
 
@@ -37,20 +50,45 @@ public class UploadServer {
 	static final Pattern METHOD = Pattern.compile("<methodName>(.*?)</methodName>");
 	static final Pattern STRING = Pattern.compile("<string>(.*?)</string>", Pattern.DOTALL);
 
+	static final String KEYSTORE = "stubs/upload-service.p12";
+	static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
+
+	/** "https" or "http": how the last request came in. */
+	static volatile String lastScheme;
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
 		File users = new File(args.length > 1 ? args[1] : "stubs/users.txt");
 		File data = new File(args.length > 2 ? args[2] : "stubs/data");
 		start(port, users, data);
-		System.out.println("UploadServer on 127.0.0.1:" + port + ", users " + users + ", data " + data);
+		start(443, users, data);
+		System.out.println("UploadServer on 127.0.0.1:" + port + " and 443 (HTTPS), users " + users + ", data " + data);
 	}
 
+	/** Port 443 serves HTTPS with the key in KEYSTORE, any other port plain HTTP. */
 	public static HttpServer start(int port, File usersFile, File dataDir) throws IOException {
 		Map<String, String> users = readUsers(usersFile);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+		HttpServer server = port == 443 ? httpsServer(addr) : HttpServer.create(addr, 0);
 		server.createContext("/upload_scanlist.php", ex -> handle(ex, users, dataDir));
 		server.start();
 		return server;
+	}
+
+	static HttpsServer httpsServer(InetSocketAddress addr) throws IOException {
+		try (InputStream in = new FileInputStream(KEYSTORE)) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, KEYSTORE_PASSWORD);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, KEYSTORE_PASSWORD);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			HttpsServer server = HttpsServer.create(addr, 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			return server;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Reads "user:password" lines; blank lines and lines starting with # are skipped. */
@@ -67,6 +105,7 @@ public class UploadServer {
 
 	static void handle(HttpExchange ex, Map<String, String> users, File dataDir) throws IOException {
 		String value;
+		lastScheme = ex instanceof HttpsExchange ? "https" : "http";
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String xml = new String(body, StandardCharsets.UTF_8);

@@ -401,8 +401,8 @@ public class iScanListUploadActivity extends Activity {
 			xml_string = this.postXml;
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpHost targetHost = new HttpHost("upload-service.example",80,"http");
-		HttpPost httppost = new HttpPost("http://upload-service.example/upload_scanlist.php");
+		HttpHost targetHost = new HttpHost("upload-service.example",443,"https");
+		HttpPost httppost = new HttpPost("https://upload-service.example/upload_scanlist.php");
 			
 		httppost.addHeader("Accept","text/xml");
 		httppost.addHeader("Content-Type","text/xml");

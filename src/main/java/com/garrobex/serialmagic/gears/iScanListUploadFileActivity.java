@@ -56,11 +56,11 @@ public class iScanListUploadFileActivity extends Activity {
     	long l = file.length();
 
     	DefaultHttpClient  httpclient = new DefaultHttpClient();
-    	HttpHost target = new HttpHost("upload-service.example", 80, "http");
+    	HttpHost target = new HttpHost("upload-service.example", 443, "https");
 
     	HttpPost post = null;
 
-    	post = new HttpPost("http://upload-service.example/upload_scanlist.php");
+    	post = new HttpPost("https://upload-service.example/upload_scanlist.php");
 
     	post.addHeader("Accept", "text/xml");
     	post.addHeader("Content-Type", "text/xml");

@@ -22,6 +22,7 @@ import com.garrobex.serialmagickeys.SoftKeyboard;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -45,19 +46,20 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Uploads and licence calls against the stand-in server (stubs/UploadServer.java) on port 80. */
+/** Uploads (HTTPS, port 443) and licence calls (HTTP, port 80) against the stand-in server (stubs/UploadServer.java). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	File data;
-	HttpServer server;
+	HttpServer server, tls;
 	File zip;
 
 	@Before
 	public void startServer() throws Exception {
 		data = tmp.newFolder("data");
-		server = (HttpServer) Class.forName("UploadServer").getMethod("start", int.class, File.class, File.class)
-				.invoke(null, 80, new File("stubs/users.txt"), data);
+		Method start = Class.forName("UploadServer").getMethod("start", int.class, File.class, File.class);
+		server = (HttpServer) start.invoke(null, 80, new File("stubs/users.txt"), data);
+		tls = (HttpServer) start.invoke(null, 443, new File("stubs/users.txt"), data);
 		// the app opens its log in this run's storage
 		Logger.gLogger.close();
 	}
@@ -65,6 +67,7 @@ public class UploadTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
+		tls.stop(0);
 	}
 
 	@Test
@@ -193,7 +196,7 @@ public class UploadTest {
 	}
 
 	/** Upload item, account typed and OK'd as a user does; the upload of the grid's rows it starts is run. */
-	static Intent upload(SerialMagicGears smg, String user, String pass) {
+	static Intent upload(SerialMagicGears smg, String user, String pass) throws Exception {
 		IntentForResult req = accountScreen(smg);
 		SetISLOptionsActivity opts = Robolectric.buildActivity(SetISLOptionsActivity.class, req.intent).setup().get();
 		((EditText) opts.findViewById(R.id.txtisluser)).setText(user);
@@ -203,6 +206,7 @@ public class UploadTest {
 		req = shadowOf(smg).getNextStartedActivityForResult();
 		iScanListUploadActivity up = Robolectric.buildActivity(iScanListUploadActivity.class, req.intent).setup().get();
 		ScannerSim.idleUntil(up::isFinishing);
+		assertEquals("https", ReflectionHelpers.getStaticField(Class.forName("UploadServer"), "lastScheme"));
 		shadowOf(smg).receiveResult(req.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
 		return shadowOf(up).getResultIntent();
 	}
@@ -214,6 +218,7 @@ public class UploadTest {
 		byte[] sent = Files.readAllBytes(zip.toPath());
 		iScanListUploadFileActivity up = Robolectric.buildActivity(iScanListUploadFileActivity.class, req.intent).setup().get();
 		ScannerSim.idleUntil(up::isFinishing);
+		assertEquals("https", ReflectionHelpers.getStaticField(Class.forName("UploadServer"), "lastScheme"));
 		shadowOf(from).receiveResult(req.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
 		assertFalse(zip.exists());
 		return sent;
