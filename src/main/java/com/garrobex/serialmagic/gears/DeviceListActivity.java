@@ -157,19 +157,7 @@ public class DeviceListActivity extends Activity {
 			}
 		});
 
-		Button waitButton = (Button) findViewById(getResourceIdByName(PACKAGE_NAME,"id","button_wait_connection"));
-		waitButton.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				doWaitConnection();
-			}
-		});
-
-		int visibility = View.GONE;
-		if (withWaitOption) {
-			visibility = View.VISIBLE;
-		}
-		waitButton.setVisibility(visibility);
+		initWaitButton(withWaitOption);
 
 		// Initialize array adapters. One for already paired devices and
 		// one for newly discovered devices
@@ -339,14 +327,7 @@ public class DeviceListActivity extends Activity {
 			}
 		});
 		// the new wait button gets its handler and the caller's visibility again
-		Button waitButton = (Button) findViewById(getResourceIdByName(PACKAGE_NAME,"id","button_wait_connection"));
-		waitButton.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				doWaitConnection();
-			}
-		});
-		waitButton.setVisibility(getIntent().getBooleanExtra("com.garrobex.serialmagic.gears.wait_for_connection", true) ? View.VISIBLE : View.GONE);
+		initWaitButton(getIntent().getBooleanExtra("com.garrobex.serialmagic.gears.wait_for_connection", true));
 	}
 
 	@Override
@@ -410,6 +391,22 @@ public class DeviceListActivity extends Activity {
 		// Register for broadcasts when discovery has finished
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		this.registerReceiver(mReceiver, filter);
+	}
+
+	private void initWaitButton(boolean withWaitOption) {
+		Button waitButton = (Button) findViewById(getResourceIdByName(PACKAGE_NAME,"id","button_wait_connection"));
+		waitButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				doWaitConnection();
+			}
+		});
+
+		int visibility = View.GONE;
+		if (withWaitOption) {
+			visibility = View.VISIBLE;
+		}
+		waitButton.setVisibility(visibility);
 	}
 
 	private void initPairedDevicesList() {

@@ -167,7 +167,6 @@ public class FS900Scanner extends Scanner {
 		String  strDec = new String(""),
 		        strFrag = new String("");
 		int     iHex = 0;
-		byte[]  bData = strHex.getBytes();  
 		
 		for( int i=0; i<strHex.length()-1; i+=2)
 		{

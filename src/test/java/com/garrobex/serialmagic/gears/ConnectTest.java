@@ -71,13 +71,6 @@ public class ConnectTest {
 		return n;
 	}
 
-	private static int states(String state) {
-		int n = 0;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-			if ("com.garrobex.serialmagic.gears.action.CONNECTION".equals(i.getAction()) && state.equals(i.getStringExtra("state"))) n++;
-		return n;
-	}
-
 	@Test
 	public void reconnectsToTheLastDevice() throws Exception {
 		ScannerSim[] sims = ScannerSim.pair("Barcode-1", "Barcode-2");
@@ -132,13 +125,13 @@ public class ConnectTest {
 		// the scanner stays off after the next drop: the app tries as often as its limit (3) allows
 		sims[0].drop();
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 4);
-		int tries = states("Connecting"), fails = states("Fail");
+		int tries = ScannerSim.states("Connecting"), fails = ScannerSim.states("Fail");
 		for (int i = 1; i <= 4; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 			int failed = fails + Math.min(i, 3);
-			ScannerSim.idleUntil(() -> states("Fail") >= failed);
+			ScannerSim.idleUntil(() -> ScannerSim.states("Fail") >= failed);
 		}
-		assertEquals(tries + 3, states("Connecting"));
+		assertEquals(tries + 3, ScannerSim.states("Connecting"));
 	}
 
 	@Test

@@ -117,13 +117,6 @@ public class ScreensTest {
 		assertEquals("pw1", prefs().getString("isl_pass", ""));
 	}
 
-	private static int connecting() {
-		int n = 0;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-			if ("com.garrobex.serialmagic.gears.action.CONNECTION".equals(i.getAction()) && "Connecting".equals(i.getStringExtra("state"))) n++;
-		return n;
-	}
-
 	/**
 	 * Robolectric keeps one Bluetooth socket per run and a closed one refuses to connect again, so
 	 * the test sees the reconnection start (Connecting to the last device), not succeed.
@@ -135,18 +128,18 @@ public class ScreensTest {
 		sims[0].connectFrom(smg);
 		smg.findViewById(R.id.btnConnect).performClick();
 		ScannerSim.idleUntil(() -> SerialMagicGears.getStatus() == 0);
-		int before = connecting();
+		int before = ScannerSim.states("Connecting");
 
 		BtReconnectActivity no = fromManifest(BtReconnectActivity.class).get();
 		no.findViewById(R.id.rcNO).performClick();
 		shadowOf(smg).callOnActivityResult(6, shadowOf(no).getResultCode(), shadowOf(no).getResultIntent());
 		ScannerSim.idleUntil(() -> true);
-		assertEquals(before, connecting());
+		assertEquals(before, ScannerSim.states("Connecting"));
 
 		BtReconnectActivity yes = fromManifest(BtReconnectActivity.class).get();
 		yes.findViewById(R.id.rcYES).performClick();
 		shadowOf(smg).callOnActivityResult(6, shadowOf(yes).getResultCode(), shadowOf(yes).getResultIntent());
-		ScannerSim.idleUntil(() -> connecting() > before);
+		ScannerSim.idleUntil(() -> ScannerSim.states("Connecting") > before);
 		assertEquals(sims[0].device.getAddress(),
 				ScannerSim.lastBroadcast("com.garrobex.serialmagic.gears.action.CONNECTION").getStringExtra("device_addr"));
 	}
