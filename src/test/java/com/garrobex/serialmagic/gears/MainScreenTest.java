@@ -26,6 +26,11 @@ public class MainScreenTest {
 		GridMagic grid = (GridMagic) smg.mScrollView.getChildAt(0);
 		assertEquals("N", grid.getText(0, 0));
 		assertEquals("Scan", grid.getText(0, 1));
+		// a grid grown by setRowCount gets whole rows
+		grid.setRowCount(3);
+		grid.setText(2, 1, "0042");
+		assertEquals("0042", grid.getText(2, 1));
+		grid.setRowCount(1);
 		// the first run shows the splash by itself
 		assertEquals(SplashActivity.class.getName(), shadowOf(smg).getNextStartedActivity().getComponent().getClassName());
 
