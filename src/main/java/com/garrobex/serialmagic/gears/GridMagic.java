@@ -590,7 +590,7 @@ public class GridMagic extends View {
         }
 
         public void AddItem() {
-            add(new ShapeCell(m_iRow, this.size() - 1, new RectShape()));
+            add(new ShapeCell(m_iRow, this.size(), new RectShape()));
         }
 
         public void Reposition(int left, int top)
