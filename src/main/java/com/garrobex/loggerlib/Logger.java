@@ -26,7 +26,7 @@ public class Logger {
 	
 	private FileOutputStream file;
 	private OutputStreamWriter fileStream;
-	private long m_lFileLength=0;
+	private long m_lFileLengthLimit=0;
 	private String m_sFileName="";
 	
 	/**
@@ -99,13 +99,13 @@ public class Logger {
 	 /** 
 	 * Open OutputStream to file by filename
 	 * @param sFileName full path to file
-	 * @param bClear if true append to the existing file, otherwise overwrite it
+	 * @param bAppend if true append to the existing file, otherwise overwrite it
 	 * @return operation result
 	 */
-	public boolean open(String sFileName, boolean bClear) {
+	public boolean open(String sFileName, boolean bAppend) {
 		m_sFileName=sFileName;
 		try {
-			file = new FileOutputStream(sFileName,bClear);
+			file = new FileOutputStream(sFileName,bAppend);
 			fileStream=new OutputStreamWriter(file);
 		} catch (IOException e) {			
 			e.printStackTrace();
@@ -126,7 +126,7 @@ public class Logger {
 			// Over the limit the file is truncated, not rotated, and the check runs before
 			// writing. With a 4 KB limit (4096 bytes), a 4097-byte file is emptied and this char
 			// starts the new content.
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0)) {			
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0)) {			
 				reopen(false);
 			}
 			fileStream.write(c);
@@ -147,7 +147,7 @@ public class Logger {
 		if(fileStream==null)
 			return;
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			fileStream.write(s,0,s.length());
@@ -170,7 +170,7 @@ public class Logger {
 			return;
 		int len=array.length;
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			for(int i=0;i<len;++i)	{
@@ -203,7 +203,7 @@ public class Logger {
 		if(fileStream==null)
 			return;
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			fileStream.write(array,0,array.length);
@@ -222,7 +222,7 @@ public class Logger {
 	 */
 	public void putHex(byte[] array) {
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			for(int i=0;i<array.length;++i)	{
@@ -256,7 +256,7 @@ public class Logger {
 		if(fileStream==null)
 			return;
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			for(int i=0;i<len;++i)	{
@@ -294,7 +294,7 @@ public class Logger {
 		if(fileStream==null)
 			return;
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			for(int i=0;i<array.length;++i)	{
@@ -330,7 +330,7 @@ public class Logger {
 		// "yyyy-mm-dd hh:mm:ss.mmm [12]: ". It is taken before any truncation.
 		String sBuf = String.format("%tF %tT.%tL [%d]: ",timenow,timenow,timenow,Thread.currentThread().getId());
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			fileStream.write(sBuf);
@@ -355,7 +355,7 @@ public class Logger {
 		Calendar timenow = Calendar.getInstance();
 		String sBuf = String.format("%tF %tT.%tL [%d]: ",timenow,timenow,timenow,Thread.currentThread().getId());
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			// A bad format throws out of this method, since only IOException and
@@ -382,7 +382,7 @@ public class Logger {
 		Calendar timenow = Calendar.getInstance();
 		String sBuf = String.format("%tF %tT.%tL [%d]: ",timenow,timenow,timenow,Thread.currentThread().getId());
 		try {
-			if((getFileSize()>m_lFileLength)&&(m_lFileLength!=0))	{
+			if((getFileSize()>m_lFileLengthLimit)&&(m_lFileLengthLimit!=0))	{
 				reopen(false);
 			}
 			fileStream.write(sBuf);
@@ -398,12 +398,12 @@ public class Logger {
 	
 	 /**
 	  * Reopen file with already opened name
-	  * @param bClear 
+	  * @param bAppend 
 	  * @return
 	  */
-	protected boolean reopen(boolean bClear) {
+	protected boolean reopen(boolean bAppend) {
 		this.close();
-		return this.open(m_sFileName,bClear);
+		return this.open(m_sFileName,bAppend);
 	}
 	
 	/**
@@ -413,7 +413,7 @@ public class Logger {
 	 */
 	public void setFileLengthLimit(long lFileLength)	{
 		// Kilobytes become bytes: 4 gives 4096, 0 means no limit.
-		m_lFileLength=lFileLength*1024;
+		m_lFileLengthLimit=lFileLength*1024;
 	}
 	
 	
