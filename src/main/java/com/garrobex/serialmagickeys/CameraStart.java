@@ -45,7 +45,7 @@ public class CameraStart extends Activity {
 		 */
 		int start_param=1;
 	    Preview preview;
-	    RelativeLayout R1;
+	    RelativeLayout mainLayout;
 	    ImageView image;
 	    private int current_orientation = 0;
 	    private OrientationEventListener orientationEventListener = null;
@@ -68,7 +68,7 @@ public class CameraStart extends Activity {
 	    /**
 	     * Static, so it holds the handler of the most recently created instance.
 	     */
-	    public static Handler mHandlero;
+	    public static Handler sHandler;
 	    
 	    public Handler mHandler = new Handler() {
 	        @Override
@@ -108,7 +108,7 @@ public class CameraStart extends Activity {
 
 	    
 	    public static Handler getHandler() {
-	        return mHandlero;
+	        return sHandler;
 	    }
 	    
 	    /**
@@ -171,8 +171,8 @@ public class CameraStart extends Activity {
 	    }
 	    
 	    public void FuncShot(){
-			// Ignored until focus_success is nonzero, and while a photo or timer is in progress.
-			if(preview.focus_success!=0&&!preview.isTakingPhotoOrOnTimer()){
+			// Ignored while an autofocus (FOCUS_WAITING), a photo or a timer is in progress.
+			if(preview.focus_success!=Preview.FOCUS_WAITING&&!preview.isTakingPhotoOrOnTimer()){
 				SoftKeyboard.gLogger.putt("CameraStart *** FuncShot (mess_param=%d  current_cycle_focus=%d)\n", mess_param, preview.current_cycle_focus);
 				// Restarts the retry count that MainEndAutoFocus uses.
 				CountFocus=0;
@@ -242,8 +242,8 @@ public class CameraStart extends Activity {
 		 * Copies the root view's drawing cache into the ivBackground image.
 		 */
 		public void ScreenShots(){
-		    R1=(RelativeLayout) findViewById(R.id.RR_Main);
-		    View v=R1.getRootView();
+		    mainLayout=(RelativeLayout) findViewById(R.id.RR_Main);
+		    View v=mainLayout.getRootView();
 		    v.setDrawingCacheEnabled(true);
 		    Bitmap bi=v.getDrawingCache();
 		    BitmapDrawable bd = new BitmapDrawable(bi);
@@ -370,14 +370,14 @@ public class CameraStart extends Activity {
 	            flashButton.setLayoutParams(layoutParams); // have to update layout when changing orientation
 	            flashButton.setRotation(ui_rotation);
 
-	            View switchCameraButton = findViewById(R.id.focus_mode);
-	            layoutParams = (RelativeLayout.LayoutParams)switchCameraButton.getLayoutParams();
+	            View focusModeButton = findViewById(R.id.focus_mode);
+	            layoutParams = (RelativeLayout.LayoutParams)focusModeButton.getLayoutParams();
 	            layoutParams.addRule(align_top, RelativeLayout.TRUE);
 	            layoutParams.addRule(align_bottom, 0);
 	            layoutParams.addRule(RelativeLayout.LEFT_OF, 0);
 	            layoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.flash);
-	            switchCameraButton.setLayoutParams(layoutParams); // have to update layout when changing orientation
-	            switchCameraButton.setRotation(ui_rotation);
+	            focusModeButton.setLayoutParams(layoutParams); // have to update layout when changing orientation
+	            focusModeButton.setRotation(ui_rotation);
 
 	            View focusCycleButton = findViewById(R.id.focus_cycle);
 	            layoutParams = (RelativeLayout.LayoutParams)focusCycleButton.getLayoutParams();
@@ -416,7 +416,7 @@ public class CameraStart extends Activity {
 	        start_param=intent.getIntExtra("param", 1);
 	        mess_param=start_param;
 	        // Publishes this instance's handler for getHandler.
-	        mHandlero=mHandler;
+	        sHandler=mHandler;
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 	        // Full brightness while the camera screen is shown.

@@ -45,10 +45,9 @@ public class LatinKeyboard extends Keyboard {
         }
 
         // The mask keeps the action bits and the no-enter flag, so a field with
-        // IME_FLAG_NO_ENTER_ACTION set matches no action case and gets the return icon. 0x3 equals
-        // EditorInfo.IME_ACTION_SEARCH.
+        // IME_FLAG_NO_ENTER_ACTION set matches no action case and gets the return icon.
         switch (options&(EditorInfo.IME_MASK_ACTION|EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
-        case 0x3:
+        case EditorInfo.IME_ACTION_SEARCH:
             mEnterKey.icon = res.getDrawable(R.drawable.sym_keyboard_search);
             mEnterKey.label = null;
             break;

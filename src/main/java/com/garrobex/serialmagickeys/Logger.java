@@ -14,7 +14,7 @@ import java.util.Calendar;
 public class Logger {
 
 	private String m_sFileName;
-	private long m_lFileLength;
+	private long m_lFileLengthLimit;
 	private FileOutputStream file;
 	private OutputStreamWriter fileStream;
 
@@ -26,7 +26,7 @@ public class Logger {
 	public static boolean DEFAULT_LOGGING;
 
 	public Logger() {
-		m_lFileLength = 0;
+		m_lFileLengthLimit = 0;
 		m_sFileName = "";
 	}
 
@@ -125,7 +125,7 @@ public class Logger {
 			// the next write truncates it and earlier lines are lost. With a 1 KB limit, a file at
 			// 1000 bytes takes a 500-byte write, and the write after that starts from an empty
 			// file.
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -147,7 +147,7 @@ public class Logger {
 		if(fileStream == null) return;
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -172,7 +172,7 @@ public class Logger {
 		int len = buf.length;
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -204,7 +204,7 @@ public class Logger {
 		if(fileStream == null) return;
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -231,7 +231,7 @@ public class Logger {
 		String s;
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -268,7 +268,7 @@ public class Logger {
 		if(fileStream == null) return;
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -304,7 +304,7 @@ public class Logger {
 		if(fileStream == null) return;
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -340,7 +340,7 @@ public class Logger {
 		String prefix = String.format(fmt, cal, cal, cal, Thread.currentThread().getId());
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -362,20 +362,20 @@ public class Logger {
 	public void putt(String s, Object... args) {
 		if(fileStream == null) return;
 
-		String _s, prefix;
+		String out, prefix;
 		Calendar cal = Calendar.getInstance();
 		String fmt = "%tF %tT.%tL [%d]: ";
 		prefix = String.format(fmt, cal, cal, cal, Thread.currentThread().getId());
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
-			_s = String.format(s, args);
+			out = String.format(s, args);
 
 			fileStream.write(prefix);
-			fileStream.write(_s, 0, _s.length());
+			fileStream.write(out, 0, out.length());
 			fileStream.flush();
 
 			file.flush();
@@ -397,7 +397,7 @@ public class Logger {
 		String prefix = String.format(fmt, cal, cal, cal, Thread.currentThread().getId());
 
 		try {
-			if(getFileSize() > m_lFileLength && m_lFileLength != 0) {
+			if(getFileSize() > m_lFileLengthLimit && m_lFileLengthLimit != 0) {
 				reopen(false);
 			}
 
@@ -427,6 +427,6 @@ public class Logger {
 	 */
 	public void setFileLengthLimit(long flimit) {
 		flimit *= 1024;
-		this.m_lFileLength = flimit;
+		this.m_lFileLengthLimit = flimit;
 	}
 }

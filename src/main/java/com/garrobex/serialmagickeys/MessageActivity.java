@@ -22,7 +22,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				// Message what 0 closes the activity; other codes are ignored.
-				case 0:
+				case STATUS_CLOSE:
 					MessageActivity.this.finish();
 				default:
 					break;
@@ -34,10 +34,10 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 	 * Static copy of the handler of the most recently created instance, so code without a
 	 * reference to the activity can close it; null until the first onCreate.
 	 */
-	public static Handler mHandlero=null;
+	public static Handler sHandler=null;
 
 	public static Handler getHandler(){
-		return mHandlero;
+		return sHandler;
 	}
 
 	public void CloseActivity(){
@@ -47,7 +47,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Same value as the message code that closes the activity through mHandler.
 	 */
-	public static int STATUS_CLOSE=0;
+	public static final int STATUS_CLOSE=0;
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_selectIME:
@@ -81,7 +81,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 		ButtonSel.setOnClickListener(MessageActivity.this);
 		ButtonClose.setOnClickListener(MessageActivity.this);
 
-		mHandlero = mHandler;
+		sHandler = mHandler;
 	}
 
 	protected void onPause() {

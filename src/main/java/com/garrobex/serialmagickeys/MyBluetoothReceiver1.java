@@ -47,7 +47,7 @@ public class MyBluetoothReceiver1 extends BroadcastReceiver {
         	// notification is withdrawn. The same STATUS_NOTIFICATION_ID is used when posting, so
         	// this cancel removes it.
         	if(MessageActivity.isActivate != 0){
-		    	MessageActivity.getHandler().sendEmptyMessage(0);
+		    	MessageActivity.getHandler().sendEmptyMessage(MessageActivity.STATUS_CLOSE);
 		    	
 		    	if(mNotificationManager!= null)
 		    		mNotificationManager.cancel(STATUS_NOTIFICATION_ID);
@@ -110,14 +110,14 @@ public class MyBluetoothReceiver1 extends BroadcastReceiver {
 					       updateStatusNotificationFilter(context, "SMKeyboard", 
 					                                     "Select 'SerialMagic Keys'" );
 					        
-					       Intent intent2 = new Intent(
+					       Intent messageIntent = new Intent(
 					    		  context, MessageActivity.class);
 					        
 					       // A receiver's Context is not an Activity, so starting one from here
 					       // needs FLAG_ACTIVITY_NEW_TASK.
-					       intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					       messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					        
-					       context.startActivity(intent2);
+					       context.startActivity(messageIntent);
 		        		}		     
 		        	}
 		     		           	
@@ -155,7 +155,7 @@ public class MyBluetoothReceiver1 extends BroadcastReceiver {
 			icon = R.drawable.icon_status_red_anim;
 			final Notification notification = new Notification(icon, msg, 
 																System.currentTimeMillis());
-			Context context1 = context.getApplicationContext();
+			Context appContext = context.getApplicationContext();
 			Intent notificationIntent = 
 							new Intent(context, MessageActivity.class);
 			// These flags bring an existing MessageActivity to the front instead of stacking
@@ -165,7 +165,7 @@ public class MyBluetoothReceiver1 extends BroadcastReceiver {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, 
 								notificationIntent, 
                 					0);
-			notification.setLatestEventInfo(context1, 
+			notification.setLatestEventInfo(appContext, 
 																	contentTitle, msg, contentIntent);
 			mNotificationManager.notify(STATUS_NOTIFICATION_ID, notification);
 		}

@@ -24,7 +24,7 @@ public class TransparentActivity extends Activity {
 		try{
 			InputStream rawResource  = act.getResources().openRawResource(resID);
 			byte[] buffer = new byte[4096];
-			ByteArrayOutputStream oStrmStrng = new ByteArrayOutputStream();
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			while(true){
 				int nread = rawResource.read(buffer);
 				if(nread == -1){
@@ -32,12 +32,12 @@ public class TransparentActivity extends Activity {
 					break;
 				}
 				else{
-					oStrmStrng.write(buffer, 0, nread);
+					outStream.write(buffer, 0, nread);
 				}
 			}
-			oStrmStrng.close();
+			outStream.close();
 			rawResource.close();
-			return oStrmStrng.toString();
+			return outStream.toString();
 		}
 		catch(Exception e){
 			return null;
@@ -80,16 +80,16 @@ public class TransparentActivity extends Activity {
             .setIcon(R.drawable.sym_keyboard_done)
             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                	Intent intent2 = new Intent(
+                	Intent settingsIntent = new Intent(
                   		  TransparentActivity.this, 
                   		    SettingsActivity.class);
                         
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         
                     // With FLAG_ACTIVITY_NEW_TASK, Android delivers a cancel result at once.
                     // onActivityResult then runs and finishes this activity without waiting for
                     // settings to close.
-                    startActivityForResult(intent2, 0);	
+                    startActivityForResult(settingsIntent, 0);	
                  	
                 }
               })
