@@ -44,7 +44,7 @@ public class BluesnapScanner extends Scanner {
 	BluesnapScanner(int iRespondent, Handler handler) {
 		super(iRespondent, handler);
 		Logger.gLogger.putt("BlueSnap scanner object created\n");
-		m_iScannerType = 11;
+		m_iScannerType = SCANNER_BLUESNAP;
 		
 	}
 
@@ -75,7 +75,7 @@ public class BluesnapScanner extends Scanner {
 		Logger.gLogger.putt("BluesnapScanner.noResponse\n");
 		Logger.gLogger.putt("no response for command %d\n", m_iLastCmdSent);
 		synchronized ( this ) {
-			this.m_Handler.obtainMessage(11, -1, -1 ).sendToTarget();
+			this.m_Handler.obtainMessage(SerialMagicGears.MESSAGE_SCANNER_NO_RESPONSE, -1, -1 ).sendToTarget();
 		}
 		
 	}
@@ -236,7 +236,7 @@ public class BluesnapScanner extends Scanner {
 						if ( f == CMD_RESET) {
 							// let reset on without waiting for Response
 							synchronized ( this ) {
-								this.m_Handler.obtainMessage(114, -1, -1, "BlueSnap setup done, Bluetooth now disconnected.").sendToTarget();
+								this.m_Handler.obtainMessage(BluetoothService.MSG_TOAST, -1, -1, "BlueSnap setup done, Bluetooth now disconnected.").sendToTarget();
 							}
 						}
 						sendCommand(f);
@@ -257,7 +257,7 @@ public class BluesnapScanner extends Scanner {
 						if ( f == CMD_RESET ) {
 							// let reset on without waiting for Response
 							synchronized ( this ) {
-								this.m_Handler.obtainMessage(114, -1, -1, "BlueSnap setup done, Bluetooth now disconnected.").sendToTarget();
+								this.m_Handler.obtainMessage(BluetoothService.MSG_TOAST, -1, -1, "BlueSnap setup done, Bluetooth now disconnected.").sendToTarget();
 							}
 							return bResponseProcessed;
 						}
@@ -274,7 +274,7 @@ public class BluesnapScanner extends Scanner {
 						if ( f == CMD_RESET ) {
 							// let reset on without waiting for Response
 							synchronized ( this ) {
-								this.m_Handler.obtainMessage(114, -1, -1, "BlueSnap setup done, Bluetooth now disconnected.").sendToTarget();
+								this.m_Handler.obtainMessage(BluetoothService.MSG_TOAST, -1, -1, "BlueSnap setup done, Bluetooth now disconnected.").sendToTarget();
 							}
 						}
 						sendCommand(f);
@@ -304,7 +304,7 @@ public class BluesnapScanner extends Scanner {
 						if ( f == CMD_RESET ) {
 							// let reset on without waiting for Response
 							synchronized ( this ) {
-								this.m_Handler.obtainMessage(114, -1, -1, "BlueSnap setup done, Bluetooth now disconnected.").sendToTarget();
+								this.m_Handler.obtainMessage(BluetoothService.MSG_TOAST, -1, -1, "BlueSnap setup done, Bluetooth now disconnected.").sendToTarget();
 							}
 						}
 						sendCommand(f);

@@ -204,8 +204,7 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 				case MSG_RAW_SESSION: {
 					// Only arg1 == 1 turns raw mode on. In raw mode received bytes go to the
 					// client unparsed instead of through the scanner.
-					boolean session = msg.arg1 == 1;
-					bRawSession = session;
+					bRawSession = msg.arg1 == 1;
 				}
 				break;
 				case MSG_FBTA: {
@@ -850,7 +849,7 @@ public class BluetoothService extends Service implements Scanner.ScannerInterfac
 					}
 				}
 				break;
-				case 11: // scanner gave no response (BlueSnap setup)
+				case SerialMagicGears.MESSAGE_SCANNER_NO_RESPONSE: // scanner gave no response (BlueSnap setup)
 				case MSG_SCANNER_SETUP_DONE: // scanner settings done
 					sendMessageToClients(msg.what, msg.arg1, msg.arg2, msg.obj, null);
 					break;

@@ -24,7 +24,7 @@ public class CHS7Scanner extends Scanner {
 	CHS7Scanner(int iRespondent, Handler handler) {
 		super(iRespondent, handler);
 		Logger.gLogger.putt("CHS7 scanner object created\n");
-		m_iScannerType = 12;
+		m_iScannerType = SCANNER_CHS7;
 		
 	}
 

@@ -9,7 +9,7 @@ public class CS3070Scanner extends Scanner {
 	CS3070Scanner(int iRespondent, Handler handler) {
 		super(iRespondent, handler);
 		Logger.gLogger.putt("CS3070 scanner object created\n");
-		m_iScannerType = 10;
+		m_iScannerType = SCANNER_CS3070;
 		
 	}
 

@@ -66,14 +66,14 @@ public class FS900Scanner extends Scanner {
 	        {
 	            if ((num1 % 2) == (num % 2))
 	            {
-	                num = (int) (num >> 1);
-	                num1 = (int) (num1 >> 1);
+	                num = num >> 1;
+	                num1 = num1 >> 1;
 	            }
 	            else
 	            {
-	                num = (int) (num >> 1);
-	                num = (int) (0x8408 ^ num);
-	                num1 = (int) (num1 >> 1);
+	                num = num >> 1;
+	                num = 0x8408 ^ num;
+	                num1 = num1 >> 1;
 	            }
 	        }
 	    }
@@ -95,14 +95,14 @@ public class FS900Scanner extends Scanner {
 	        {
 	            if ((num1 % 2) == (num % 2))
 	            {
-	                num = (int) (num >> 1);
-	                num1 = (int) (num1 >> 1);
+	                num = num >> 1;
+	                num1 = num1 >> 1;
 	            }
 	            else
 	            {
-	                num = (int) (num >> 1);
-	                num = (int) (0x8408 ^ num);
-	                num1 = (int) (num1 >> 1);
+	                num = num >> 1;
+	                num = 0x8408 ^ num;
+	                num1 = num1 >> 1;
 	            }
 	        }
 	    }
@@ -228,12 +228,12 @@ public class FS900Scanner extends Scanner {
     		    // include CRC as well
     		    byte    bCMD = (byte)m_strSavedData.byteAt(iBeginIndex);
     		    
-    		    if( bCMD != (byte)CMD_DATA[3][0] &&                  // (byte)0xC0
-    		        bCMD != (byte)CMD_DATA[4][0] &&                  // (byte)0xC0
-    		        bCMD != (byte)CMD_DATA[5][0] &&                  // (byte)0xC1
-    		        bCMD != (byte)CMD_DATA[0][0] &&                  // (byte)0x01
-    		        bCMD != (byte)CMD_DATA[6][0] &&                  // (byte)0xD2
-    		        bCMD != (byte)CMD_DATA[7][0]      )              // (byte)0xC5
+    		    if( bCMD != (byte)CMD_DATA[CMD_START_SEARCH_TAG_EPC][0] &&    // (byte)0xC0
+    		        bCMD != (byte)CMD_DATA[CMD_START_SEARCH_TAG_TID][0] &&    // (byte)0xC0
+    		        bCMD != (byte)CMD_DATA[CMD_STOP_SEARCH_TAGS][0] &&        // (byte)0xC1
+    		        bCMD != (byte)CMD_DATA[CMD_TAG_INDICATION][0] &&          // (byte)0x01
+    		        bCMD != (byte)CMD_DATA[CMD_GET_READER_NAME][0] &&         // (byte)0xD2
+    		        bCMD != (byte)CMD_DATA[CMD_GET_PRODUCT_INFO][0]      )    // (byte)0xC5
     		    {
     		        Logger.gLogger.putt("response is not detected: %d\n", bCMD);
     		        return null;
@@ -314,7 +314,7 @@ public class FS900Scanner extends Scanner {
 		{
 			// The length test guards reads up to bPacket[16]: FW is taken from bytes 9-11 and SN
 			// from 12-16. Tag packets arriving meanwhile are discarded.
-			if( (byte)CMD_DATA[7][0] == bPacket[0] && bPacket.length > 16)       // (byte)0xC5
+			if( (byte)CMD_DATA[CMD_GET_PRODUCT_INFO][0] == bPacket[0] && bPacket.length > 16)       // (byte)0xC5
 			{
 				// received response
 				Logger.gLogger.putt("Response is OK\n");
@@ -326,12 +326,12 @@ public class FS900Scanner extends Scanner {
 				// append SN
 				m_strScannerSN = String.format("%02X%02X%02X%02X%02X", bPacket[12], bPacket[13], bPacket[14], bPacket[15], bPacket[16]);
 				Logger.gLogger.putt("Scanner SN: %s\n", m_strScannerSN);
-				sendString(109, m_iDeviceID, -1, m_strScannerSN);
-				sendString(111, m_iDeviceID, -1, m_strScannerFW);
+				sendString(BluetoothService.MSG_GET_SN_RESP, m_iDeviceID, -1, m_strScannerSN);
+				sendString(BluetoothService.MSG_GET_FW_RESP, m_iDeviceID, -1, m_strScannerFW);
 				
 				return true;
 			}
-			else if( (byte)CMD_DATA[0][0] == bPacket[0])       // (byte)0x01
+			else if( (byte)CMD_DATA[CMD_TAG_INDICATION][0] == bPacket[0])       // (byte)0x01
 				Logger.gLogger.putt("have DATA packet instead of STOP\n");
 			
 			bPacket = processCommonResponse();
@@ -357,7 +357,7 @@ public class FS900Scanner extends Scanner {
 		// if data is OK
 		while( bPacket != null)
 		{
-			if( (byte)CMD_DATA[3][0] == bPacket[0] && bPacket.length > 2)       // (byte)0xC0
+			if( (byte)CMD_DATA[CMD_START_SEARCH_TAG_EPC][0] == bPacket[0] && bPacket.length > 2)       // (byte)0xC0
 			{
 				// received response
 				Logger.gLogger.putt("Response is OK\n");
@@ -366,7 +366,7 @@ public class FS900Scanner extends Scanner {
 				Logger.gLogger.putt("response status: %d\n", m_bLastResponseStatus);
 				bResult = true;
 			}
-			else if( (byte)CMD_DATA[0][0] == bPacket[0])       // (byte)0x01
+			else if( (byte)CMD_DATA[CMD_TAG_INDICATION][0] == bPacket[0])       // (byte)0x01
 			{
 				Logger.gLogger.putt("Got DATA!!!\n");
 				parseData(bPacket);
@@ -406,7 +406,7 @@ public class FS900Scanner extends Scanner {
 		// if data is OK
 		while( bPacket != null)
 		{
-			if( (byte)CMD_DATA[4][0] == bPacket[0] && bPacket.length > 2)      // (byte)0xC0
+			if( (byte)CMD_DATA[CMD_START_SEARCH_TAG_TID][0] == bPacket[0] && bPacket.length > 2)      // (byte)0xC0
 			{
 				// received response
 				Logger.gLogger.putt("Response is OK\n");
@@ -415,7 +415,7 @@ public class FS900Scanner extends Scanner {
 				Logger.gLogger.putt("response status: %d\n", m_bLastResponseStatus);
 				bResult = true;
 			}
-			else if( (byte)CMD_DATA[0][0] == bPacket[0])      // (byte)0x01
+			else if( (byte)CMD_DATA[CMD_TAG_INDICATION][0] == bPacket[0])      // (byte)0x01
 			{
 				Logger.gLogger.putt("Got DATA!!!\n");
 				parseData(bPacket);
@@ -454,7 +454,7 @@ public class FS900Scanner extends Scanner {
 		// if data is OK
 		while( bPacket != null)
 		{
-			if( (byte)CMD_DATA[5][0] == bPacket[0] && bPacket.length > 2)       // (byte)0xC1
+			if( (byte)CMD_DATA[CMD_STOP_SEARCH_TAGS][0] == bPacket[0] && bPacket.length > 2)       // (byte)0xC1
 			{
 				// received response
 				Logger.gLogger.putt("Response is OK\n");
@@ -463,7 +463,7 @@ public class FS900Scanner extends Scanner {
 				Logger.gLogger.putt("response status: %d\n", m_bLastResponseStatus);
 				return true;
 			}
-			else if( (byte)CMD_DATA[0][0] == bPacket[0])       // (byte)0x01
+			else if( (byte)CMD_DATA[CMD_TAG_INDICATION][0] == bPacket[0])       // (byte)0x01
 				Logger.gLogger.putt("have DATA packet instead of STOP\n");
 			
 			bPacket = processCommonResponse();
@@ -498,7 +498,7 @@ public class FS900Scanner extends Scanner {
 	{
 		synchronized(this)
 		{
-			m_Handler.obtainMessage(117, 
+			m_Handler.obtainMessage(BluetoothService.MSG_PROGRESS_STOP, 
 					-1 , 
 					-1, 
 					null).sendToTarget();
@@ -511,7 +511,7 @@ public class FS900Scanner extends Scanner {
 		super(iID, h);
 		m_bConstantRead = false;
 		m_strPostingFormat = "";
-		m_iScannerType = 4;
+		m_iScannerType = SCANNER_FS900;
 		
 		Logger.gLogger.putt("FS900 scanner object created\n");
 	}
@@ -596,7 +596,7 @@ public class FS900Scanner extends Scanner {
 	{
 		synchronized(this)
 		{
-			m_Handler.obtainMessage(116, 
+			m_Handler.obtainMessage(BluetoothService.MSG_PROGRESS_START, 
 					strMsg.length(), 
 					-1, 
 					strMsg).sendToTarget();

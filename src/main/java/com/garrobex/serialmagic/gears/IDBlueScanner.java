@@ -35,7 +35,7 @@ public class IDBlueScanner extends Scanner {
 	{
 		super(iDeviceID, handler);
 		
-		m_iScannerType = 5;
+		m_iScannerType = SCANNER_IDBLUE;
 		Logger.gLogger.putt("IDBlue scanner object created\n");
 	}
 
@@ -53,7 +53,7 @@ public class IDBlueScanner extends Scanner {
 		
 		for (int i = 1; i < byBufLRC_Len; i++)
 		{
-			byLRC = (int) byLRC ^ byBufLRC[i];
+			byLRC = byLRC ^ byBufLRC[i];
 		}
 		
 		return byLRC;
@@ -70,7 +70,7 @@ public class IDBlueScanner extends Scanner {
 		
 		for (int i = 1; i < byBufLRC.length; i++)
 		{
-			byLRC = (int) byLRC ^ byBufLRC[i];
+			byLRC = byLRC ^ byBufLRC[i];
 		}
 		
 		return byLRC;
@@ -146,7 +146,7 @@ public class IDBlueScanner extends Scanner {
 				return result;
 			
 			//get packet length by two next bytes (high byte first)
-			int len_byte0 = (int) ((packetData.byteAt(packetStart+1) & 0xff) << 8);
+			int len_byte0 = (packetData.byteAt(packetStart+1) & 0xff) << 8;
 			//get actual length value
 			len_byte0 += (packetData.byteAt(packetStart+2) & 0xff);
 			//command byte, 2 length bytes and 1 byte CRC
@@ -195,7 +195,7 @@ public class IDBlueScanner extends Scanner {
 			return null;
 		
 		byte[] result = new byte[data[lengthOff] & 0xff];
-		Logger.gLogger.putt("TAG length: %d\n", (int) (data[lengthOff] & 0xff));
+		Logger.gLogger.putt("TAG length: %d\n", data[lengthOff] & 0xff);
 		Logger.gLogger.putt("packet length: %d\n", data.length);
 		
 		System.arraycopy(data, dataOff, result, 0, result.length);
@@ -419,7 +419,7 @@ public class IDBlueScanner extends Scanner {
 				Logger.gLogger.putt("Scanner FW: %s\n", m_strScannerFW);
 				
 				// send scanner FW string to UI thread for text view
-				sendString(111, m_iDeviceID, -1, m_strScannerFW);
+				sendString(BluetoothService.MSG_GET_FW_RESP, m_iDeviceID, -1, m_strScannerFW);
 				return true;
 			}
 			else

@@ -46,7 +46,7 @@ public class IP30Scanner extends Scanner
 	IP30Scanner(int deviceID, Handler parent)
 	{
 		super(deviceID, parent);
-		m_iScannerType = 8;
+		m_iScannerType = SCANNER_IP30;
 		Logger.gLogger.putt("IP30 scanner object created\n");
 	}
 	

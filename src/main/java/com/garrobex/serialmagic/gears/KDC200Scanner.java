@@ -36,7 +36,7 @@ public class KDC200Scanner extends Scanner
 	{
 		super(deviceID, parent);
 
-		m_iScannerType = 1;
+		m_iScannerType = SCANNER_KDC200;
 		Logger.gLogger.putt("KDC200 scanner object created\n");
     }
 
@@ -155,7 +155,7 @@ public class KDC200Scanner extends Scanner
 		{
 			m_strScannerSN = m_strResponse;
 
-			sendString(109, m_iDeviceID, -1, m_strScannerSN);
+			sendString(BluetoothService.MSG_GET_SN_RESP, m_iDeviceID, -1, m_strScannerSN);
 		}
 
 		return res;
@@ -169,7 +169,7 @@ public class KDC200Scanner extends Scanner
 		{
 			m_strSecureToken = m_strResponse;
 
-			sendString(119, m_iDeviceID, -1, m_strSecureToken);
+			sendString(BluetoothService.MSG_GET_TOKEN_RESP, m_iDeviceID, -1, m_strSecureToken);
 		}
 
 		return res;

@@ -19,7 +19,7 @@ public class LaserchampScanner extends Scanner
 		m_strResponse = "" ;
 		m_bLcMode = true ;
 		m_strLastACK = "" ;
-		m_iScannerType = 9 ;
+		m_iScannerType = SCANNER_LC2 ;
 		Logger.gLogger.putt("Laserchamp scanner object created\n") ;
 	}
 	

@@ -9,7 +9,7 @@ public class RestockScanner extends Scanner {
 	RestockScanner(int iDeviceID, Handler handler) {
 		super(iDeviceID, handler);
 		Logger.gLogger.putt("Restock scanner object created\n");
-		m_iScannerType = 2;
+		m_iScannerType = SCANNER_RESTOCK;
 	}
 
 	/**

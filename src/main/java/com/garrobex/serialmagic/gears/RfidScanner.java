@@ -20,8 +20,8 @@ public class RfidScanner extends Scanner {
 	protected static boolean m_bUserDataPost = false;
 	protected static String  m_strUserDataPostingFormat = "";
 	
-	RfidScanner(int iType, Handler handler) {
-		super(iType, handler);
+	RfidScanner(int iDeviceID, Handler handler) {
+		super(iDeviceID, handler);
 	}
 		
 	// Scanning time setting; does nothing here

@@ -11,7 +11,7 @@ public class Scanfob2002iScanner extends ScanfobScanner {
 	Scanfob2002iScanner (int handle, Handler handler) {
 		super(handle, handler);
 		// Set Scanner Type
-		m_iScannerType = 19;
+		m_iScannerType = SCANNER_SCANFOB_2002I;
 		// packet start and action bytes
 		m_iStartByte = 2;
 		m_iActionByte = 13;

@@ -11,7 +11,7 @@ public class Scanfob2DiScanner extends ScanfobScanner {
 	Scanfob2DiScanner (int handle, Handler handler) {
 		super(handle, handler);
 		// Set Scanner Type
-		m_iScannerType = 16;
+		m_iScannerType = SCANNER_SCANFOB_2DI;
 		// packet start and action bytes
 		m_iStartByte = 2;
 		m_iActionByte = 3;

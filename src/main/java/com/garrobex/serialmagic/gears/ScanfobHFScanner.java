@@ -14,7 +14,7 @@ public class ScanfobHFScanner extends ScanfobUHFScanner {
 		super(iDeviceID, handler);
 
 		// The UHF constructor sets type 6.
-		m_iScannerType = 7;
+		m_iScannerType = SCANNER_SCANFOB_HF;
 
 		Logger.gLogger.putt("ScanfobHF scanner object created\n");
 	}

@@ -28,7 +28,7 @@ public class ScanfobN330BScanner extends RfidScanner {
 
 	ScanfobN330BScanner(int iDeviceID, Handler handler) {
 		super(iDeviceID, handler);
-		m_iScannerType = 14;
+		m_iScannerType = SCANNER_N330B;
 		Logger.gLogger.putt("ScanfobN330B scanner object created\n");
 	}
 
@@ -78,9 +78,9 @@ public class ScanfobN330BScanner extends RfidScanner {
 		baData.append(strTail.getBytes(), 0, strTail.length());
 
 		if (m_iLastCmdSent == CMD_READ_USER_DATA)
-			sendResponse(134, m_iResponseCode == 0);
+			sendResponse(BluetoothService.MESSAGE_READ_TAG_RESPONSE, m_iResponseCode == 0);
 		else if (m_iLastCmdSent == CMD_WRITE_USER_DATA)
-			sendResponse(135, m_iResponseCode == 0);
+			sendResponse(BluetoothService.MESSAGE_WRITE_TAG_RESPONSE, m_iResponseCode == 0);
 
 		m_iLastCmdSent = -1;
 
@@ -129,7 +129,7 @@ public class ScanfobN330BScanner extends RfidScanner {
 		bundle.putBoolean("result", bResult);
 		bundle.putInt("block", 1);
 		bundle.putInt("blocks_num", 1);
-		if (iMessage == 134)
+		if (iMessage == BluetoothService.MESSAGE_READ_TAG_RESPONSE)
 			bundle.putString("data", m_strResponse);
 
 		msg.setData(bundle);

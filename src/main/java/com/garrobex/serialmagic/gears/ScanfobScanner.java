@@ -50,7 +50,7 @@ public class ScanfobScanner extends Scanner {
 	ScanfobScanner(int iDeviceID, Handler handler) {
 		super(iDeviceID, handler);
 		
-		m_iScannerType = 3;
+		m_iScannerType = SCANNER_SCANFOB;
 		
 		// Same values as setDefaultPacketSettings; change both together.
 		m_iStartByte = 2;
@@ -65,7 +65,7 @@ public class ScanfobScanner extends Scanner {
 		if (m_iMode == 3) {
 			Logger.gLogger.putt("setup done\n");
 			synchronized (this) {
-				m_Handler.obtainMessage(126, -1, -1).sendToTarget();
+				m_Handler.obtainMessage(BluetoothService.MSG_SCANNER_SETUP_DONE, -1, -1).sendToTarget();
 			}
 		}
 		super.finishMode();
@@ -85,7 +85,7 @@ public class ScanfobScanner extends Scanner {
 
 	@Override
 	public void notifyConnection(int iState) {
-		if ((iState == 4) || (iState == 0)) {
+		if ((iState == BluetoothService.STATE_CONNECTION_LOST) || (iState == BluetoothService.STATE_NONE)) {
 			if (m_bShowBatt) { 
 				stopGetBattLvlTimer();
 			}
@@ -105,7 +105,7 @@ public class ScanfobScanner extends Scanner {
 		else if ((bb.length() ==1) && (((byte)bb.byteAt(0)) == ((byte)FBTA_BYTE))) {
 			m_strSavedData.clear();
 			Logger.gLogger.putt("FBTA byte captured\n");
-			sendString(131, 0, 0, null);
+			sendString(BluetoothService.MSG_FBTA, 0, 0, null);
 			return false;
 		}
 		return super.parsePacket(bb);
@@ -177,7 +177,7 @@ public class ScanfobScanner extends Scanner {
 			}
 			
 			Logger.gLogger.putt("Response is OK, batt level: %s\n", m_strBattLvl);
-			sendString(141, m_iDeviceID, 0, m_strBattLvl + "%");
+			sendString(BluetoothService.MSG_GET_BAT_LVL_RESP, m_iDeviceID, 0, m_strBattLvl + "%");
 			bCmdAckd = true;
 		}
 		return bCmdAckd;
@@ -213,7 +213,7 @@ public class ScanfobScanner extends Scanner {
 		if (processStandardResponse() == true) {
 			m_strScannerSN = m_strResponse;
 			Logger.gLogger.putt("Response is OK, scanner SN: %s\n", m_strScannerSN);
-			sendString(109, m_iDeviceID, -1, m_strScannerSN);
+			sendString(BluetoothService.MSG_GET_SN_RESP, m_iDeviceID, -1, m_strScannerSN);
 			bCmdAckd = true;
 		}
 		

@@ -80,11 +80,10 @@ public class ScanfobUHFScanner extends Scanner {
 		{0x24, 0x3a, 0x30, 0x41, 0x30, 0x30, 0x31, 0x45, 0x46, 0x32, 0x30, 0x30, 0x0d, 0x0a},
 	};
 
-	ScanfobUHFScanner(final int iScannerType, final Handler Handler) {
-		super(iScannerType, Handler);
+	ScanfobUHFScanner(final int iDeviceID, final Handler handler) {
+		super(iDeviceID, handler);
 
-		// The type is always 6, whatever iScannerType was passed.
-		m_iScannerType = 6;
+		m_iScannerType = SCANNER_SCANFOB_UHF;
 
 		m_baData = null;
 		m_strPostingFormat = "";
@@ -116,7 +115,7 @@ public class ScanfobUHFScanner extends Scanner {
 				&& strHex.length() > 1)
 		{
 			byte[] strHexByte = strHex.getBytes();
-			short value = (short)strHexByte[0];
+			short value = strHexByte[0];
 
 			int iPosition = 0;
 
@@ -308,8 +307,8 @@ public class ScanfobUHFScanner extends Scanner {
 		// Only two characters are written, so iTime must be 0..99: 7 writes "07".
 		final byte[] digits = String.format("%02d", iTime).getBytes();
 
-		CMD_DATA[1][18] = (byte)digits[0];
-		CMD_DATA[1][19] = (byte)digits[1];
+		CMD_DATA[CMD_SET_CONSTANT_READ][18] = digits[0];
+		CMD_DATA[CMD_SET_CONSTANT_READ][19] = digits[1];
 	}
 
 	public static void setScanningTime(int iTime) {
@@ -317,8 +316,8 @@ public class ScanfobUHFScanner extends Scanner {
 
 		final byte[] digits = String.format("%02d", iTime).getBytes();
 
-		CMD_DATA[1][16] = (byte)digits[0];
-		CMD_DATA[1][17] = (byte)digits[1];
+		CMD_DATA[CMD_SET_CONSTANT_READ][16] = digits[0];
+		CMD_DATA[CMD_SET_CONSTANT_READ][17] = digits[1];
 	}
 
 	private String tertiumGetNextPart(String strHex, int iPosition)
@@ -491,7 +490,7 @@ public class ScanfobUHFScanner extends Scanner {
 		Logger.gLogger.putt("ScanfobUHFScanner.parsePacket\n");
 
 		byte[] baByte = baData.toByteArray();
-		short value = (short)baByte[0];
+		short value = baByte[0];
 
 		// response for command?
 		if (baData.length() > 1
@@ -630,7 +629,7 @@ public class ScanfobUHFScanner extends Scanner {
 					bResult = processStandardResponse("$:06");
 
 					if (bResult)
-						sendWriteDataResponse(1, m_iResponseCode == 0 ? true : false, true, 1);
+						sendWriteDataResponse(1, m_iResponseCode == 0, true, 1);
 					else
 						sendWriteDataResponse(1, false, false, 1);
 				}
@@ -644,7 +643,7 @@ public class ScanfobUHFScanner extends Scanner {
 					// A result message is posted on every call. Until the reply is complete it
 					// carries false and is not marked done.
 					if (bResult)
-						sendReadDataResponse(1, m_iResponseCode == 0 ? true : false, true, 1);
+						sendReadDataResponse(1, m_iResponseCode == 0, true, 1);
 					else
 						sendReadDataResponse(1, false, false, 1);
 				}
@@ -677,7 +676,7 @@ public class ScanfobUHFScanner extends Scanner {
 
 					synchronized(this)
 					{
-						m_Handler.obtainMessage(114,
+						m_Handler.obtainMessage(BluetoothService.MSG_TOAST,
 								-1, -1, strMessage).sendToTarget();
 					}
 				}
@@ -901,7 +900,7 @@ public class ScanfobUHFScanner extends Scanner {
 	protected void sendReadDataResponse(final int iBlockNumber, boolean bResult, boolean bFinished, int iBlocksNum) {
 		Logger.gLogger.putt("ScanfobUHFScanner.sendReadDataResponse: done-%d, result-%d\n", bFinished ? 1 : 0, bResult ? 1 : 0);
 
-		Message msg = m_Handler.obtainMessage(134);
+		Message msg = m_Handler.obtainMessage(BluetoothService.MESSAGE_READ_TAG_RESPONSE);
 
 		Bundle bundle = new Bundle();
 
@@ -940,7 +939,7 @@ public class ScanfobUHFScanner extends Scanner {
 	}
 
 	protected void sendWriteDataResponse(final int iBlockNumber, boolean bResult, boolean bFinished, int iBlocksNum) {
-		Message msg = m_Handler.obtainMessage(135);
+		Message msg = m_Handler.obtainMessage(BluetoothService.MESSAGE_WRITE_TAG_RESPONSE);
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("done", bFinished);
@@ -953,7 +952,7 @@ public class ScanfobUHFScanner extends Scanner {
 	}
 
 	protected void sendWriteEPCResponse(boolean bResult) {
-		Message msg = m_Handler.obtainMessage(136);
+		Message msg = m_Handler.obtainMessage(BluetoothService.MESSAGE_WRITE_EPC_RESPONSE);
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("result", bResult);
@@ -975,7 +974,7 @@ public class ScanfobUHFScanner extends Scanner {
 			m_lstCommands.clear();
 
 			// This writes 49 into byte 11 of the constant-read entry whatever bBeep is.
-			CMD_DATA[1][11] = (byte)49;
+			CMD_DATA[CMD_SET_CONSTANT_READ][11] = (byte)49;
 
 			if (m_bConstantRead)
 				sendCommand(CMD_SET_CONSTANT_READ);
@@ -1046,12 +1045,12 @@ public class ScanfobUHFScanner extends Scanner {
 		putCommand(CMD_SET_POWER);
 
 		if (m_bConstantRead)
-			CMD_DATA[1][11] = m_bBeep ? (byte)48 : (byte)49;
+			CMD_DATA[CMD_SET_CONSTANT_READ][11] = m_bBeep ? (byte)48 : (byte)49;
 		else
 		{
 			// In single-read mode the beep byte is set in both single-read entries.
-			CMD_DATA[2][11] = m_bBeep ? (byte)48 : (byte)49;
-			CMD_DATA[3][11] = m_bBeep ? (byte)48 : (byte)49;
+			CMD_DATA[CMD_SET_SINGLE_READ][11] = m_bBeep ? (byte)48 : (byte)49;
+			CMD_DATA[CMD_SET_SINGLE_READ_EPC][11] = m_bBeep ? (byte)48 : (byte)49;
 		}
 
 		putCommand(m_bConstantRead ? CMD_SET_CONSTANT_READ : CMD_SET_SINGLE_READ);

@@ -470,10 +470,10 @@ public class Scanner {
 			
 			synchronized (this) {
 				// connection error
-				m_Handler.obtainMessage(114, -1, -1, 
+				m_Handler.obtainMessage(BluetoothService.MSG_TOAST, -1, -1, 
 					"Data not in expected format. Please setup start & stop flags properly.").sendToTarget();			            					
 				// flags not found
-				m_Handler.obtainMessage(127, -1, -1).sendToTarget();
+				m_Handler.obtainMessage(BluetoothService.MESSAGE_BAD_DATA_FORMAT, -1, -1).sendToTarget();
 			}
 			
 			return false;
@@ -549,7 +549,7 @@ public class Scanner {
 		} else {
 			Logger.gLogger.putt("use message POST_RAWDATA\n");
 			synchronized (this) {
-				m_Handler.obtainMessage(115, m_iDeviceID, -1, s)
+				m_Handler.obtainMessage(BluetoothService.MSG_POST_RAWDATA, m_iDeviceID, -1, s)
 					.sendToTarget();
 			}					
 		}
@@ -590,7 +590,7 @@ public class Scanner {
 		m_iMode = MODE_READ_SCANNER_SN;	// MODE - field reading
 	}
 	
-	public void notifyConnection(int binder) {
+	public void notifyConnection(int iState) {
 	}
 
 	public String getScannerSN() {
@@ -602,12 +602,12 @@ public class Scanner {
 	}
 	
 	/**
-	 * The bytes travel in a Bundle under "data", with the device id as arg1 and len as arg2.
+	 * The bytes travel in a Bundle under "data", with the device id as arg1 and pause as arg2.
 	 */
-	protected void sendData(byte[] b, int len) {
+	protected void sendData(byte[] b, int pause) {
 		synchronized (this) {
 			// data received
-		    Message msg = m_Handler.obtainMessage(103, m_iDeviceID, len);
+		    Message msg = m_Handler.obtainMessage(BluetoothService.MSG_SEND_DATA, m_iDeviceID, pause);
 		    Bundle bundle = new Bundle();
 		    bundle.putByteArray("data", b);
 		    msg.setData(bundle);

@@ -53,7 +53,7 @@ public class UhfReader1128Scanner extends Scanner {
     UhfReader1128Scanner(int iPort, Handler h) {
         super(iPort, h);
         m_iSessionID = 3;           /* session s3 */
-        m_iScannerType = 17;
+        m_iScannerType = SCANNER_UHF1128;
         m_iActionByte = 13;
         Logger.gLogger.putt("UHF1128 scanner object created\n");
     }
@@ -264,7 +264,7 @@ public class UhfReader1128Scanner extends Scanner {
     public void startConfig() {
         super.startConfig();
 
-        putCommand(CMD_EP);
-        sendCommand(CMD_BC);
+        putCommand(CMD_SET_SINGLE_PRESS);
+        sendCommand(CMD_SET_SWITCH_USER);
     }
 }

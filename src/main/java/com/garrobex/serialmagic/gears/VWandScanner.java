@@ -26,7 +26,7 @@ public class VWandScanner extends RfidScanner  {
     VWandScanner(int iPort, Handler h) {
         super(iPort, h);
         Logger.gLogger.putt("VWand scanner object created\n");
-        m_iScannerType = 18;
+        m_iScannerType = SCANNER_VWAND;
     }
 
 
@@ -142,11 +142,11 @@ public class VWandScanner extends RfidScanner  {
         int iCmd, iLen;
 
         if (iSize >= 8) {
-            iLen = (int)m_strSavedData.byteAt(3) & (int)0xFF;
+            iLen = m_strSavedData.byteAt(3) & 0xFF;
             if( iLen == 0xFF ) {
                 Logger.gLogger.putt("extended frame detected\n");
-                iLen = ((int)m_strSavedData.byteAt(5) & (int)0xFF) << 8;
-                iLen |= (int)m_strSavedData.byteAt(6) & (int)0xFF;
+                iLen = (m_strSavedData.byteAt(5) & 0xFF) << 8;
+                iLen |= m_strSavedData.byteAt(6) & 0xFF;
                 Logger.gLogger.putt("length %d\n", iLen);
                 if(m_strSavedData.length() >= (iLen + 10) ) {
                     Logger.gLogger.putt("full extended frame detected\n");
@@ -159,7 +159,7 @@ public class VWandScanner extends RfidScanner  {
                 if(m_strSavedData.length() >= (iLen + 7) ) {
                     Logger.gLogger.putt("full normal frame detected\n");
 
-                    iCmd = (int)m_strSavedData.byteAt(6) & (int)0xFF;
+                    iCmd = m_strSavedData.byteAt(6) & 0xFF;
                     Logger.gLogger.putt("response for command %02X received\n", iCmd);
                     if( (iLen - 2) - 6 >= 0 ) {
 
