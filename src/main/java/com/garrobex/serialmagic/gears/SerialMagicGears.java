@@ -453,12 +453,12 @@ public class SerialMagicGears extends Activity {
 	 		 
 	 		switch (message.what)
 	 		{
-	 		case 112:
+	 		case BluetoothService.MSG_RECEIVE_DATA:
 	 			Logger.gLogger.putt("Handler.HandleMessage: MESSAGE_READ\n");
 	 			Log.d("SerialMagicGears", "SCAN");
 	 			
 	 			message_type = message.arg1;
-	 			int len = message.arg2;
+	 			int slot = message.arg2;
 	 			data = message.getData();
 	 			
 	 			device_name = data.getString("devicename");
@@ -472,12 +472,12 @@ public class SerialMagicGears extends Activity {
 	 					String str1 = data.getString("data");
 	 					String strData = new String(str1);
 	 					
-	 					doMsgRead(len, device_name, device_addr, strData);
+	 					doMsgRead(slot, device_name, device_addr, strData);
 	 				}else 
 	 				{
 	 					if (RfidOptionsActivity.isActive() && RfidOptionsActivity.m_strTagID != null)
 	 					{	 
-	 						hideProgressDialog(42);
+	 						hideProgressDialog(DIALOG_PROGRESS_WAIT_TAG);
 	 						writeId(RfidOptionsActivity.m_strTagID);
 	 					}
 	 					else
@@ -513,7 +513,7 @@ public class SerialMagicGears extends Activity {
 	 			}
 	 			break;
 	 			
-	 		case 135:
+	 		case BluetoothService.MESSAGE_WRITE_TAG_RESPONSE:
 	 			Logger.gLogger.putt("MESSAGE_WRITE_TAG_RESPONSE\n");
 	 			data = message.getData();
 	 			
@@ -523,7 +523,7 @@ public class SerialMagicGears extends Activity {
 		        sendBroadcast(intent);
 	 			break;
 	 			
-	 		case 134:
+	 		case BluetoothService.MESSAGE_READ_TAG_RESPONSE:
 	 			Logger.gLogger.putt("MESSAGE_READ_TAG_RESPONSE\n");
 	 			Bundle bundle = message.getData();
 	 			
@@ -550,7 +550,7 @@ public class SerialMagicGears extends Activity {
 	 			}	 			
 	 			break;
 	 			
-	 			case 136:
+	 			case BluetoothService.MESSAGE_WRITE_EPC_RESPONSE:
 		 			Logger.gLogger.putt("MESSAGE_WRITE_EPC_RESPONSE\n");
 		 			bundle = message.getData();
 		 			
@@ -580,7 +580,7 @@ public class SerialMagicGears extends Activity {
 	 			Logger.gLogger.putt("scanner SN: %s\n", m_strScannerSN);
 	 			break;
 	 				
-	 		case 111:
+	 		case BluetoothService.MSG_GET_FW_RESP:
 	 			Logger.gLogger.putt("Handler.HandleMessage: MSG_GET_FW_RESP\n");
 	 			data = message.getData();
 	 				
@@ -596,7 +596,7 @@ public class SerialMagicGears extends Activity {
 	 			Logger.gLogger.putt("scanner token: %s\n", m_strScannerToken);
 	 			break;
 	 				
-	 		case 131:
+	 		case BluetoothService.MSG_FBTA:
 	 			Logger.gLogger.putt("Handler.HandleMessage: MSG_FBTA\n");
 	 			toggleSMKKeyboard();
 	 			break;
@@ -604,9 +604,9 @@ public class SerialMagicGears extends Activity {
 	 		// arg2 picks the status slot: 0 for m_iStatus1, anything else for m_iStatus2. Only
 	 		// m_iStatus1 drives the title and status message. The inner switch, however, runs on
 	 		// arg1 whatever slot was updated.
-	 		case 113:
-	 			int iStatus = message.arg2;	 			
-	 			if (iStatus == 0)
+	 		case BluetoothService.MSG_CONNECTION_STATUS:
+	 			int statusSlot = message.arg2;	 			
+	 			if (statusSlot == 0)
 	 				m_iStatus1 = message.arg1;
 	 			else
 	 				m_iStatus2 = message.arg1;
@@ -614,9 +614,9 @@ public class SerialMagicGears extends Activity {
 	 			// Build.VERSION.SDK is a String, so it is parsed before comparing. Below Honeycomb
 	 			// there is no action bar, so the state goes into the title instead.
 	 			if (Integer.parseInt(Build.VERSION.SDK) < android.os.Build.VERSION_CODES.HONEYCOMB) 
-	 	    		updateConnectionTitle((int) m_iStatus1);
+	 	    		updateConnectionTitle(m_iStatus1);
 	 	    	else
-	 	    		updateActionBarStatus((int) m_iStatus1);
+	 	    		updateActionBarStatus(m_iStatus1);
 	 		
 	 			// Cleared on every state change. Only the stopped state, or a failed connect with
 	 			// auto-reconnect on, sets it back to true.
@@ -626,7 +626,7 @@ public class SerialMagicGears extends Activity {
 				
 	 			switch (message.arg1)
 	 			{
-	 				case 2:
+	 				case BluetoothService.STATE_CONNECTING:
 	 					Logger.gLogger.putt("state changed to CONNECTING\n");
 	 					m_bValidDevice = false;
 	 					btnConnect.setText("Stop connecting...");
@@ -639,7 +639,7 @@ public class SerialMagicGears extends Activity {
 	 					
 		 				break;
 		 				
-	 				case 0:
+	 				case BluetoothService.STATE_NONE:
 	 					Logger.gLogger.putt("Connection is STOPPED\n");
 	 					m_bValidDevice = false;
 	 	   				
@@ -660,7 +660,7 @@ public class SerialMagicGears extends Activity {
 	 	   				btnConnect.setText(R.string.reconnect);
 	 	   				break;	 	   				
 	 				
-	 				case 4:
+	 				case BluetoothService.STATE_CONNECTION_LOST:
 	 					Logger.gLogger.putt("State: connection lost\n");
 						
 	 					m_txtWaitConnection.setVisibility(View.GONE);
@@ -680,11 +680,11 @@ public class SerialMagicGears extends Activity {
 	 	   				
 	 	   				// Modes 1 and 2 are device setup, where the disconnect is expected, so no
 	 	   				// toast is shown.
-	 	   				if (m_iConnectMode == 0)	// suppress toast report during device setup
+	 	   				if (m_iConnectMode == CONNECT_MODE_NORMAL)	// suppress toast report during device setup
 	 	   					Toast.makeText(getApplicationContext(), "Connection to " + m_strName1 + " lost", Toast.LENGTH_LONG).show();
 	 	   				break;
 	 				
-	 				case 1:
+	 				case BluetoothService.STATE_CONNECTION_FAIL:
 	 					m_txtWaitConnection.setVisibility(View.GONE);
 						m_llConnectionTime.setBackgroundColor(0xffffff00);
 
@@ -705,7 +705,7 @@ public class SerialMagicGears extends Activity {
               			}
 	 				    break;
               			
-	 				case 3:
+	 				case BluetoothService.STATE_CONNECTED:
 	 					
 	 					m_bValidDevice = false;
       					m_txtWaitConnection.setVisibility(View.GONE);
@@ -752,13 +752,13 @@ public class SerialMagicGears extends Activity {
       	    		
       					// Mode 0 is a normal SPP connection. Modes 1 and 2 both run the BlueSnap
       					// setup with the same arguments.
-      					if (m_iConnectMode == 0)	// SPP
+      					if (m_iConnectMode == CONNECT_MODE_NORMAL)	// SPP
       					{
       								
       						m_strLastConnectedAddr = m_strAddress1;
       		    		
       						setExtraParams();
-      						sendPacketSettings(iStatus);
+      						sendPacketSettings(statusSlot);
       				
       						// When started with a "launcher" extra, the activity moves to the
       						// background after connecting and announces this with a FOCUS
@@ -767,8 +767,7 @@ public class SerialMagicGears extends Activity {
       						{
       							moveTaskToBack(true);
       					
-      							Intent intent1 = new Intent("com.garrobex.serialmagic.gears.action.FOCUS");
-      							sendBroadcast(intent1);
+      							sendBroadcast(new Intent("com.garrobex.serialmagic.gears.action.FOCUS"));
       						}
       	    		
       						// The first-command timer is skipped only when the device is a Restock
@@ -776,13 +775,13 @@ public class SerialMagicGears extends Activity {
       						if (!(isDeviceRestock(m_strName1) && m_bVolumeDownPressed))
       							startFirstCommandTimer(200, 20000);
       					} else
-      						if (m_iConnectMode == 1)
+      						if (m_iConnectMode == CONNECT_MODE_BLUESNAP_1)
       						{
       							m_strLastBlueSnapAddr = m_strAddress1;
 
       							setupBluesnap(0, m_strBsRemoteAddr, m_bBsAutoConnect);
       						} else 
-      							if (m_iConnectMode == 2)
+      							if (m_iConnectMode == CONNECT_MODE_BLUESNAP_2)
       							{
       								m_strLastBlueSnapAddr = m_strAddress1;
       					
@@ -795,7 +794,7 @@ public class SerialMagicGears extends Activity {
 	 			sendStatusMessage(BluetoothThread.getStateString(m_iStatus1));
 	 			break;
 	 		
-	 		case 5:
+	 		case MESSAGE_TOAST:
 	 			Logger.gLogger.putt("SerialMagicGears.Handler\n");
 	 			data = message.getData();
 	 			String text = data.getString("toast");
@@ -817,12 +816,12 @@ public class SerialMagicGears extends Activity {
 
 	 			break;
 	 			
-	 		case 11:
+	 		case MESSAGE_SCANNER_NO_RESPONSE:
 	 			Logger.gLogger.putt("MESSAGE_SCANNER_NO_RESPONSE\n");
 	 			
 	 			// Only BlueSnap setup mode reacts. The link is dropped, then the user is asked to
 	 			// power the unit off.
-	 			if (m_iConnectMode == 1)
+	 			if (m_iConnectMode == CONNECT_MODE_BLUESNAP_1)
 	 			{
 	 				Toast.makeText(getApplicationContext(), "BlueSnap did not respond as expected, could not setup", Toast.LENGTH_LONG).show();
 	 				connectDisconnect(m_strAddress1, 0, 0);
@@ -831,39 +830,39 @@ public class SerialMagicGears extends Activity {
 	 			}
 	 			break;
 	 			
-	 		case 127:
+	 		case BluetoothService.MESSAGE_BAD_DATA_FORMAT:
 	 			Logger.gLogger.putt("MESSAGE_BAD_DATA_FORMAT\n");
 	 			break;
 
-	 		case 116:
+	 		case BluetoothService.MSG_PROGRESS_START:
 	 			data = message.getData();
 	 			String str = data.getString("message");
 	 			
 	 			// Cases 116 and 6 both use dialog id 41, and cases 117 and 7 hide that same id.
 	 			// The tag write path closes id 42.
-	 			showProgressDialog(SerialMagicGears.this, 41, str);
+	 			showProgressDialog(SerialMagicGears.this, DIALOG_PROGRESS_DIALOG, str);
 	 			break;
 	 			
-	 		case 117:
-	 			hideProgressDialog(41);
+	 		case BluetoothService.MSG_PROGRESS_STOP:
+	 			hideProgressDialog(DIALOG_PROGRESS_DIALOG);
 	 			break;
 	 			
-	 		case 6:
-	 			showProgressDialog(SerialMagicGears.this, 41, (String) message.obj);
+	 		case MESSAGE_PROGRESS_START:
+	 			showProgressDialog(SerialMagicGears.this, DIALOG_PROGRESS_DIALOG, (String) message.obj);
 	 			break;
 	 			
-	 		case 7:
-	 			hideProgressDialog(41);
+	 		case MESSAGE_PROGRESS_STOP:
+	 			hideProgressDialog(DIALOG_PROGRESS_DIALOG);
 	 			break;
 	 			
-	 		case 4:
+	 		case MESSAGE_DEVICE_NAME:
 	 			data = message.getData();
 	 			m_strName1 = data.getString("device_name");
 	 			
 	 			Toast.makeText(getApplicationContext(), "Connected to " + m_strName1, Toast.LENGTH_SHORT).show();
 	 			break;
 	 			
-	 		case 137:
+	 		case BluetoothService.MESSAGE_RECONNECT_TIMER:
 	 			// Starts the reconnect countdown that rn renders on the connect button.
 	 			startReconnectCntTimer(0, 1000, 6);
 	 			break;
@@ -874,18 +873,18 @@ public class SerialMagicGears extends Activity {
 	 			m_bValidDevice = bVal;
 	 			break;
 	 		
-	 		case 14:
+	 		case MESSAGE_UPDATE_CONNECTION_TIME:
 		   			setConnectionTime(m_lConnectionTimeMins);
 	 			break;
 	 			
-	 		case 114:
+	 		case BluetoothService.MSG_TOAST:
 	 			data = message.getData();
 	 			String strMessage = data.getString("toast");
 	 			
 	 			Toast.makeText(getApplicationContext(), strMessage, Toast.LENGTH_LONG).show();
 	 			break;
 	 			
-	 		case 126:
+	 		case BluetoothService.MSG_SCANNER_SETUP_DONE:
 	 			// The setup-done toast and help appear only for a Scanfob, and the help starts
 	 			// from its first page.
 	 			if (isDeviceScanfob(m_strName1))
@@ -896,17 +895,17 @@ public class SerialMagicGears extends Activity {
 	 			}
 	 			break;
 	 			
-	 		case 3312:
+	 		case MSG_TYPE_DEBUG:
 	 			debug((String) message.obj);
 	 			break;
 	 			
-	 		case 3313:
+	 		case MSG_TYPE_DATA:
 	 			debug((String) message.obj);
 	 			break;
 	 			
 	 		// Reply to the registration sent in onServiceConnected. It restores the UI from the
 	 		// service's current state, including the elapsed connection time.
-	 		case 100:
+	 		case BluetoothService.MSG_REGISTER_CLIENT:
                Log.d("SerialMagicGears", "MSG_REGISTER_CLIENT - response");
                Logger.gLogger.putt("MSG_REGISTER_CLIENT - response\n");
                
@@ -914,9 +913,9 @@ public class SerialMagicGears extends Activity {
           		m_iStatus2 = message.arg2;
           		
           		 if (Integer.parseInt(Build.VERSION.SDK) < android.os.Build.VERSION_CODES.HONEYCOMB) 
-               		updateConnectionTitle((int) m_iStatus1);
+               		updateConnectionTitle(m_iStatus1);
                	else
-               		updateActionBarStatus((int) m_iStatus1);
+               		updateActionBarStatus(m_iStatus1);
                	
           		sendStatusMessage(BluetoothThread.getStateString(m_iStatus1));
           		
@@ -1004,7 +1003,7 @@ public class SerialMagicGears extends Activity {
 	         {
 	            // Registers this client with the service. replyTo tells the service where to
 	            // answer, and the answer comes back as case 100.
-	            Message message = Message.obtain(null, 100);
+	            Message message = Message.obtain(null, BluetoothService.MSG_REGISTER_CLIENT);
 	            message.replyTo = mMessenger;
 	            m_BluetoothService.send(message);
 	         }
@@ -1094,12 +1093,12 @@ private void addScan(String data) {
 	else
 	{
 		// keep only the last 10 scans
-		if (rowCount <= 10)
+		if (rowCount <= SCANS_LIMIT)
 			m_Grid.addRow();
 		// When scans are not saved, rows cycle 1..10 and row 0 is never written. Counter 0 → row
 		// 1, counter 9 → row 10, counter 10 → row 1 again. The row is picked before the counter is
 		// incremented.
-		row = currentScanIndexRow % 10 + 1;
+		row = currentScanIndexRow % SCANS_LIMIT + 1;
 	}
 	if (use_alternate_keyboard && !m_bIsActive)
 		sendToKeyboard(data);
@@ -1252,7 +1251,7 @@ public static byte[] commandAsHex(String cmd) {
 	return outputArray;
 }
 
-private void connectDisconnect(String address, int cmd, int connType) {
+private void connectDisconnect(String address, int slot, int connect) {
 	Logger.gLogger.putt("SerialMagicGears.connectDisconnect\n");
 	if (m_BluetoothService == null)
 	{			
@@ -1262,15 +1261,15 @@ private void connectDisconnect(String address, int cmd, int connType) {
 	}
 	try {
 		Message mMessage;
-		mMessage = Message.obtain(null, 102);
+		mMessage = Message.obtain(null, BluetoothService.MSG_CONNECT_DISCONNECT);
 		Bundle b = new Bundle();
 		b.putBoolean("auto_reconnect", bt_auto_reconnect);
 		b.putInt("reconnect_num", m_iMaxReconnectRetryNum);
 		b.putString("address", address);
 		// replyTo lets the service answer on this activity's messenger.
 		mMessage.replyTo = mMessenger;		
-		mMessage.arg1 = cmd;
-		mMessage.arg2 = connType;
+		mMessage.arg1 = slot;
+		mMessage.arg2 = connect;
 		mMessage.setData(b);
 		m_BluetoothService.send(mMessage);
 	} catch (RemoteException e) {
@@ -1337,7 +1336,7 @@ private String doClip(String data) {
 private void doConfigureRfidScanner() {
 	Logger.gLogger.putt("doConfigureRfidScanner\n");
 	Message mMessage;
-	mMessage = Message.obtain(null, 120);
+	mMessage = Message.obtain(null, BluetoothService.MSG_START_CONFIG);
 	Bundle b = new Bundle();
 	b.putString("posting_format", m_strFormat);
 	b.putBoolean("rfid_dont_post_dup", m_bDontPostDup);
@@ -1368,7 +1367,7 @@ private void doConfigureScanner(Bundle b) {
 		return;
 	}		
 	Message mMessage;
-	mMessage = Message.obtain(null, 120);
+	mMessage = Message.obtain(null, BluetoothService.MSG_START_CONFIG);
 	mMessage.setData(b);
 	mMessage.arg1 = 0;
 	try {
@@ -1400,7 +1399,7 @@ private void doConnect(boolean manualConnect) {
 		else
 		{  			
 			m_bReconnect = false;
-			showSelectDevice(1, true, "Select a device to connect");
+			showSelectDevice(REASON_CONNECT, true, "Select a device to connect");
 		}
 	}
 	else
@@ -1558,7 +1557,7 @@ private void doShowScannerSetupHelp(boolean bShow) {
 
 private void doShowWriteTagDialog() {
 	Intent intent = new Intent(this, WriteTagActivity.class);
-	startActivityForResult(intent, 18);
+	startActivityForResult(intent, REQUEST_WRITE_TAG);
 }
 
 public static void doWriteLogcat(String strFile) {
@@ -1596,7 +1595,7 @@ public static void doWriteLogcat(String strFile) {
 			// suggest enabling bluetooth
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			try {
-				startActivityForResult(enableBtIntent, 2);
+				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 				return false;
 			} catch (ActivityNotFoundException e) {
 				Logger.gLogger.putt("unable to enable bluetooth: %s\n", e.toString());
@@ -1682,9 +1681,9 @@ public static void doWriteLogcat(String strFile) {
 		return smg.m_iStatus1;
 	}
 
-    private void hideProgressDialog(int status) {
+    private void hideProgressDialog(int id) {
     	Logger.gLogger.putt("SerialMagicGears.hideProgressDialog\n");
-    	removeDialog(status);
+    	removeDialog(id);
     }
     
     public static boolean isDeviceCHS7(String sDeviceName) {
@@ -1874,7 +1873,7 @@ public static void doWriteLogcat(String strFile) {
 		    public void onClick(DialogInterface dialog, int witch) {
 				// Both buttons store the inverse of "don't ask again" and save it before any
 				// further action.
-				check_for_NFC = (Boolean) !opt.isChecked();
+				check_for_NFC = !opt.isChecked();
 				savePreferences();
 				Uri uri = Uri.parse("market://search?q=pname:com.garrobex.nfcgears");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
@@ -1884,7 +1883,7 @@ public static void doWriteLogcat(String strFile) {
 		});
 		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int witch) {
-				check_for_NFC = (Boolean) !opt.isChecked();
+				check_for_NFC = !opt.isChecked();
 				savePreferences();
 			}
 		});
@@ -2096,7 +2095,7 @@ public static void doWriteLogcat(String strFile) {
             return;
         }
 		// Message 103 carries the raw bytes under "data", with arg1 set to 0.
-		Message	msg = Message.obtain(null, 103);
+		Message	msg = Message.obtain(null, BluetoothService.MSG_SEND_DATA);
 		Bundle data = new Bundle();
 		data.putByteArray("data", message);
 		msg.arg1 = 0;
@@ -2119,7 +2118,7 @@ public static void doWriteLogcat(String strFile) {
     		Message msg = null;
     		Bundle data = new Bundle();
 
-    		msg = Message.obtain(null, 122);
+    		msg = Message.obtain(null, BluetoothService.MSG_SET_PACKET_SETTINGS);
 			// replyTo lets the service answer to this activity's messenger.
 			msg.replyTo = mMessenger;				// get response
 			msg.arg1 = source;
@@ -2127,8 +2126,8 @@ public static void doWriteLogcat(String strFile) {
 			// In raw mode the stored start_byte and action_byte are ignored. Start flag 0 and
 			// action byte -1 are sent instead.
 			if (m_bRawDataPosting) {
-				data.putInt("start_flag", 0);
-				data.putInt("action_byte", -1);		// Nothing
+				data.putInt("start_flag", START_BYTE_NONE);
+				data.putInt("action_byte", Scanner.ACTION_BYTE_NONE);		// Nothing
 			}
 			else {
 				// start_byte and action_byte are unboxed here, so both must be non-null in non-raw
@@ -2173,7 +2172,7 @@ public static void doWriteLogcat(String strFile) {
 		if (m_BluetoothService == null)
 			return;
 		try {
-			m_BluetoothService.send(Message.obtain(null, 140));
+			m_BluetoothService.send(Message.obtain(null, BluetoothService.MESSAGE_LOG_ENABLE));
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -2199,7 +2198,7 @@ public static void doWriteLogcat(String strFile) {
 		// Message 121 with lc_mode is sent only for LaserChamp-type device names.
 		if (m_strName1 != null && isDeviceLaserchamp(m_strName1)) {
 	    	try {
-	    		msg = Message.obtain(null, 121);
+	    		msg = Message.obtain(null, BluetoothService.MSG_SET_EXTRA_PARAMS);
 				data = new Bundle();
 	    		data.putBoolean("lc_mode", lc_mode);
 				msg.setData(data);
@@ -2226,7 +2225,7 @@ public static void doWriteLogcat(String strFile) {
 	   m.obj=dbStr;
 	   // Sent through the handler, so the text is processed on the handler's thread in order with
 	   // other messages.
-	   m.what=3312;
+	   m.what=MSG_TYPE_DEBUG;
 	   handler.sendMessage(m);
 		
 	}
@@ -2506,7 +2505,7 @@ public static void doWriteLogcat(String strFile) {
 			return;
 		}
 		
-		Message msg = Message.obtain(null, 103);
+		Message msg = Message.obtain(null, BluetoothService.MSG_SEND_DATA);
 		msg.arg1 = 0;
 		Bundle data = new Bundle();
 		data.putByteArray("data", cmd);
@@ -2539,7 +2538,7 @@ public static void doWriteLogcat(String strFile) {
 			try
 			{
 				// This trigger message carries no payload.
-				Message msg = Message.obtain(null, 124);
+				Message msg = Message.obtain(null, BluetoothService.MSG_SCAN);
 				msg.arg1 = 0;
 				m_BluetoothService.send(msg);
 			}
@@ -2558,7 +2557,7 @@ public static void doWriteLogcat(String strFile) {
 			
 			try
 			{
-				Message msg = Message.obtain(null, 104);
+				Message msg = Message.obtain(null, BluetoothService.MSG_RFID_START_SEARCHTAGS);
 				Bundle data = new Bundle();
 				data.putString("tag_type", m_strTAG);
 				data.putString("posting_format", m_strFormat);
@@ -2578,20 +2577,20 @@ public static void doWriteLogcat(String strFile) {
 		}
 	}
     
-    protected void askForPowerOnBluesnap(final boolean showdevices, String title)
+    protected void askForPowerOnBluesnap(final boolean showdevices, String message)
     {
     	Builder mAlertDialog = new Builder(this);
     	
     	Logger.gLogger.putt("askForPowerOnBluesnap\n");
     	
     	mAlertDialog.setTitle("BlueSnap Setup");
-    	mAlertDialog.setMessage(title);
+    	mAlertDialog.setMessage(message);
     	mAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
 				if (showdevices)
-					showSelectDevice(1, false, "BlueSnap Setup: Tap BlueSnap");
+					showSelectDevice(REASON_CONNECT, false, "BlueSnap Setup: Tap BlueSnap");
 				else 
 					connectDisconnect(m_strAddress1, 0, 1);				
 			}
@@ -2612,7 +2611,7 @@ public static void doWriteLogcat(String strFile) {
 			{
 				// Mode 2 must be set before the power-on dialog, whose OK button reconnects to
 				// m_strAddress1 because showdevices is false.
-				m_iConnectMode = 2;
+				m_iConnectMode = CONNECT_MODE_BLUESNAP_2;
 				askForPowerOnBluesnap(false, "Step 3.2: Power on BlueSnap to be setup");				
 			}
 		});
@@ -2632,7 +2631,7 @@ public static void doWriteLogcat(String strFile) {
 				
 				// Unregister goes out while still bound, with mMessenger attached so the service
 				// can identify this client.
-				Message msg = Message.obtain(null, 101);	// unregister client
+				Message msg = Message.obtain(null, BluetoothService.MSG_UNREGISTER_CLIENT);	// unregister client
 				msg.replyTo = mMessenger;
 				m_BluetoothService.send (msg);
 				
@@ -2754,7 +2753,7 @@ public static void doWriteLogcat(String strFile) {
        
        
         // Request code 1 identifies the device-list result.
-        startActivityForResult(serverIntent, 1);		
+        startActivityForResult(serverIntent, REQUEST_SELECT_DEVICE);		
 	}
 	
 	
@@ -2787,16 +2786,16 @@ public static void doWriteLogcat(String strFile) {
 		startActivity(intent);
 	}	
 	
-	private void startWaitConnection(int connect_type)
+	private void startWaitConnection(int slot)
 	{
-		Message msg = Message.obtain(null, 133);
+		Message msg = Message.obtain(null, BluetoothService.MSG_WAIT_CONNECTION);
 		
 		// The label is shown before the request is sent, so it is visible while waiting.
 		showWaitConnectionLabel();
 	        
 		// replyTo lets the service send the connection result back to this activity.
 		msg.replyTo = mMessenger;
-		msg.arg1 = connect_type;
+		msg.arg1 = slot;
 		
 		try
 		{
@@ -2808,7 +2807,7 @@ public static void doWriteLogcat(String strFile) {
 		}
 	}
 	
-	private void setupBluesnap(int type, String remoteAddr, boolean scanfob_autoconnect)
+	private void setupBluesnap(int slot, String remoteAddr, boolean scanfob_autoconnect)
 	{
 		Logger.gLogger.putt("SerialMagicGears.setupBluesnap\n");
 		Logger.gLogger.putt("Addr: %s\n", remoteAddr);
@@ -2819,9 +2818,9 @@ public static void doWriteLogcat(String strFile) {
 		
 		try
 		{
-			msg = Message.obtain(null, 125);
+			msg = Message.obtain(null, BluetoothService.MSG_BLUESNAP_SETUP);
 			msg.replyTo = mMessenger;
-			msg.arg1 = type;
+			msg.arg1 = slot;
 			// The service gets the address without separators, e.g. "AA:BB:CC:DD:EE:FF" becomes
 			// "AABBCCDDEEFF". m_bBsAuthen is unboxed and must be non-null.
 			data.putString("remote_addr", remoteAddr.replace(":", ""));
@@ -2857,7 +2856,7 @@ public static void doWriteLogcat(String strFile) {
 		if (m_iStatus1 != 3)	// not connected
 		{
 			Intent serverIntent = new Intent(this, SetupBluesnapActivity.class);
-			startActivityForResult(serverIntent, 17);
+			startActivityForResult(serverIntent, REQUEST_SETUP_BLUESNAP);
 		}
 		else
 			Toast.makeText(this.getApplicationContext(), "SerialMagic must not be connected to any device to use this feature.", Toast.LENGTH_LONG).show();
@@ -3003,7 +3002,7 @@ public static void doWriteLogcat(String strFile) {
                 }
                 break;
 
-            case 1: // select device
+            case REQUEST_SELECT_DEVICE: // select device
                 // When DeviceListActivity returns with a device to connect
                 Logger.gLogger.putt("REQUEST_SELECT_DEVICE\n");
                 if (resultCode == Activity.RESULT_OK) {
@@ -3018,7 +3017,7 @@ public static void doWriteLogcat(String strFile) {
 
                     if (connectNow) {
                         startWaitConnection(nIndex);
-                    } else if (nPurpose == 1) {
+                    } else if (nPurpose == REASON_CONNECT) {
                         if (nIndex == 0) {
                             m_strAddress1 = last_address;
                             m_strName1 = sName;
@@ -3033,14 +3032,13 @@ public static void doWriteLogcat(String strFile) {
                             Logger.gLogger.putt("exception try to connect to device: %s\n", last_address);
                         }
                     }
-                    else if (nPurpose == 2) { // need to show the connect barcode
-                        String sAddress2 = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_NAME);
-                        showMakeConnectBarcode(last_address, sAddress2);
+                    else if (nPurpose == REASON_MAKE_BARCODE) { // need to show the connect barcode
+                        showMakeConnectBarcode(last_address, sName);
                     }
                 }
                 break;
 
-            case 2: // enable bluetooth
+            case REQUEST_ENABLE_BT: // enable bluetooth
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is now enabled
@@ -3053,7 +3051,7 @@ public static void doWriteLogcat(String strFile) {
                 }
                 break;
 
-		    case 18: // NFC write
+		    case REQUEST_WRITE_TAG: // NFC write
 			    if (resultCode == Activity.RESULT_OK) {
 				    if (data != null) {
 					    String tag = data.getStringExtra("com.garrobex.serialmagic.gears.bt_message_data");
@@ -3064,10 +3062,10 @@ public static void doWriteLogcat(String strFile) {
                 }
                 break;
 
-            case 5: // settings
+            case REQUEST_SET_OPTIONS: // settings
 			    m_bNoPost = false;
                 loadPreferences();
-                m_DataFilter.setIgnoreDuplicates(m_bFilterSeeAsNew ? 1 : 0);
+                m_DataFilter.setIgnoreDuplicates(m_bFilterSeeAsNew ? DataFilter.SEE_AS_NEW : DataFilter.NEVER_POST);
                 m_DataFilter.setSeeAsNewAfter(m_iFilterSeeAsNew);
 
 				if((m_iStatus1 == 3)) sendPacketSettings(0); // connected
@@ -3094,7 +3092,7 @@ public static void doWriteLogcat(String strFile) {
 							if(m_bRfidConstantRead) showWarning("When Scanfob HF and Scanfob UHF are in constant read mode, the yellow LED will flash constantly to show the reader is reading. Hold the reader near the tag to read it");
 						}
 						// send the reader configuration to the service
-						Message msg = Message.obtain(null, 123);
+						Message msg = Message.obtain(null, BluetoothService.MSG_RFID_SET_SETTINGS);
 						Bundle b = new Bundle();
 						b.putString("posting_format", m_strFormat);
 						b.putBoolean("rfid_constant_read", m_bRfidConstantRead);
@@ -3120,10 +3118,10 @@ public static void doWriteLogcat(String strFile) {
 				}
 				break;
 
-			case 17: // setup BlueSnap
+			case REQUEST_SETUP_BLUESNAP: // setup BlueSnap
 				Logger.gLogger.putt("SerialMagicGears.onActivityResult - REQUEST_SETUP_BLUESNAP\n");
 				if (resultCode == Activity.RESULT_OK) {
-                    m_iConnectMode = 1;
+                    m_iConnectMode = CONNECT_MODE_BLUESNAP_1;
 					m_strBsRemoteAddr = data.getStringExtra(SetupBluesnapActivity.EXTRA_DEVICE_ADDRESS);
 					m_strBsPin = data.getStringExtra(SetupBluesnapActivity.EXTRA_DEVICE_PIN);
 					m_bBsAutoConnect = data.getBooleanExtra(SetupBluesnapActivity.EXTRA_AUTOCONNECT, false);
@@ -3132,7 +3130,7 @@ public static void doWriteLogcat(String strFile) {
 				}
                 break;
 
-		    case 6: // ask BTRC
+		    case REQUEST_ASK_BTRC: // ask BTRC
                 Logger.gLogger.putt("REQUEST_ASK_BTRC\n");
                 if (resultCode == Activity.RESULT_OK) {
                     Logger.gLogger.putt("Result is OK\n");
@@ -3168,7 +3166,7 @@ public static void doWriteLogcat(String strFile) {
                 }
                 break;
 
-            case 7: // iScanList upload
+            case REQUEST_ISL_UPLOAD: // iScanList upload
                 Logger.gLogger.putt("SerialMagicGears.onActivityResult - REQUEST_ISL_UPLOAD\n");
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
@@ -3178,7 +3176,7 @@ public static void doWriteLogcat(String strFile) {
                 }
                 break;
 
-            case 8: // iScanList upload, requested by the user
+            case REQUEST_SET_ISL_OPTIONS: // iScanList upload, requested by the user
                 loadPreferences();
                 if (resultCode == Activity.RESULT_OK && data != null && !isl_upload_pending) {
                     isl_upload_pending = false;
@@ -3202,7 +3200,7 @@ public static void doWriteLogcat(String strFile) {
                         }
                         b.putStringArrayList("com.garrobex.serialmagic.gears.isldata2", rows);
                         uploadIntent.putExtras(b);
-                        startActivityForResult(uploadIntent, 7);
+                        startActivityForResult(uploadIntent, REQUEST_ISL_UPLOAD);
                     }
                     if (bClearGrid) {
                         currentScanIndexRow = 0;
@@ -3211,14 +3209,14 @@ public static void doWriteLogcat(String strFile) {
                 }
                 break;
 
-            case 11: // advanced settings
+            case REQUEST_API_GEARS: // advanced settings
                 try {
                     Thread.sleep(1000);
                 } catch(Exception ee) {
                 }
                 loadPreferences();
                 // fall through
-            case 9: // about screen
+            case REQUEST_SETUP_GRID:
                 try {
                     Thread.sleep(1000);
                 } catch(Exception ee) {
@@ -3230,7 +3228,7 @@ public static void doWriteLogcat(String strFile) {
                 runOnUiThread(returnRes);
 				break;
 
-			case 4: // BT message
+			case REQUEST_SEND_MANUAL_MESSAGE: // BT message
 		        if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         String sMessage = data.getStringExtra("com.garrobex.serialmagic.gears.bt_message_data");
@@ -3252,7 +3250,7 @@ public static void doWriteLogcat(String strFile) {
     /** Called when a managed dialog is first shown */
     protected Dialog onCreateDialog (int id){
     	switch (id) {
-    	case 40: // nag dialog
+    	case DIALOG_NAG_SCREEN: // nag dialog
 			// Create Dialog
 				nagDialog = new Dialog(this);
 				builder = new AlertDialog.Builder(this);
@@ -3273,7 +3271,7 @@ public static void doWriteLogcat(String strFile) {
 				nagDialog = alert;
 				return nagDialog;
 				
-        case 41: // progress dialog
+        case DIALOG_PROGRESS_DIALOG: // progress dialog
             m_ProgressDlg = new ProgressDialog(this);
             m_ProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             m_ProgressDlg.setMessage(m_strProgressMessage);
@@ -3281,7 +3279,7 @@ public static void doWriteLogcat(String strFile) {
                 public void onClick(DialogInterface dialog, int which) {
                 	Logger.gLogger.putt("cancel progress dialog\n");
                 	// ask the service to stop the current operation
-                   	Message msg = Message.obtain(null, 105);
+                   	Message msg = Message.obtain(null, BluetoothService.MSG_RFID_STOP_SEARCHTAGS);
 					msg.setData(new Bundle());
 					msg.arg1 = 0;
 					try {
@@ -3289,12 +3287,12 @@ public static void doWriteLogcat(String strFile) {
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-            		hideProgressDialog(41);
+            		hideProgressDialog(DIALOG_PROGRESS_DIALOG);
                    					} 
                });
         	return m_ProgressDlg;
 
-        case 42: // progress dialog while waiting for a tag
+        case DIALOG_PROGRESS_WAIT_TAG: // progress dialog while waiting for a tag
         	Logger.gLogger.putt("try to create progress wait tag\n"  );
         	m_ProgressDlg = new ProgressDialog(RfidOptionsActivity.gRfidOptionsActivity);
             m_ProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -3434,7 +3432,7 @@ public static void doWriteLogcat(String strFile) {
         m_Grid.setText(0, 1, "Scan");
         m_Grid.setTextSize(this.getDefaultFontSize());
          
-        if (Integer.parseInt(Build.VERSION.SDK) < 11){
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB){
         	requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         }
         
@@ -3485,7 +3483,7 @@ public static void doWriteLogcat(String strFile) {
         btnConnect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				m_iConnectMode = 0;
+				m_iConnectMode = CONNECT_MODE_NORMAL;
 	    		if (enableBluetooth()){
 	    			doConnect(true);
 	    		} else {
@@ -3515,7 +3513,7 @@ public static void doWriteLogcat(String strFile) {
         	
         });
         
-        if(Integer.parseInt(Build.VERSION.SDK) < 11) {
+        if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
             // find the TextView and write app name into it
             mTitle = (TextView) findViewById(R.id.title_left_text);
 
@@ -3556,8 +3554,7 @@ public static void doWriteLogcat(String strFile) {
 
         if ((m_BtAdapter != null) && (!m_BtAdapter.isEnabled()) && bt_auto_reconnect)  {
         	Logger.gLogger.putt("Bluetooth is disabled. Autoreconnect is disabled\n" );
-			String MessageString = "Bluetooth is disabled. Autoreconnect is disabled";
-			Toast.makeText(this,MessageString,Toast.LENGTH_LONG).show();
+			Toast.makeText(this,"Bluetooth is disabled. Autoreconnect is disabled",Toast.LENGTH_LONG).show();
         	bt_auto_reconnect = false;	 
         }
         
@@ -3598,7 +3595,7 @@ public static void doWriteLogcat(String strFile) {
         registerReceiver(broadcastreceiver,filter);
         
         m_DataFilter = new DataFilter();
-        m_DataFilter.setIgnoreDuplicates(m_bFilterSeeAsNew?1:0);
+        m_DataFilter.setIgnoreDuplicates(m_bFilterSeeAsNew?DataFilter.SEE_AS_NEW:DataFilter.NEVER_POST);
         m_DataFilter.setSeeAsNewAfter(m_iFilterSeeAsNew);
         
         getOtherAppState();
@@ -3813,10 +3810,10 @@ public static void doWriteLogcat(String strFile) {
         if (item.getItemId() == R.id.apigears) {
             Intent api_gears_activity_intent = new Intent(SerialMagicGears.this,
                     ApiGearsActivity.class);
-            startActivityForResult(api_gears_activity_intent, 11);
+            startActivityForResult(api_gears_activity_intent, REQUEST_API_GEARS);
         } else if (item.getItemId() == R.id.btscan) {
             // show device list activity
-            m_iConnectMode = 0;
+            m_iConnectMode = CONNECT_MODE_NORMAL;
             if (enableBluetooth()) {
                 doConnect(false);
             } else {
@@ -3840,7 +3837,7 @@ public static void doWriteLogcat(String strFile) {
             startActivityForResult(new Intent(this, SetISLOptionsActivity.class), REQUEST_SET_ISL_OPTIONS);
         } else if (item.getItemId() == R.id.btnMsg) {
             Intent send_message_intent = new Intent(this, SendMessageActivity.class);
-            startActivityForResult(send_message_intent, 4);
+            startActivityForResult(send_message_intent, REQUEST_SEND_MANUAL_MESSAGE);
         } else if (item.getItemId() == R.id.options) {
             // Posting is suppressed while the options screens are open.
             m_bNoPost = true;
@@ -3852,7 +3849,7 @@ public static void doWriteLogcat(String strFile) {
                 options_tab1_intent.putExtra("device_addr", m_strAddress1);
             }
 
-            startActivityForResult(options_tab1_intent, 5);
+            startActivityForResult(options_tab1_intent, REQUEST_SET_OPTIONS);
         } else if (item.getItemId() == R.id.btnRegister) {
             Intent register_intent = new Intent(SerialMagicGears.this, RegisterActivity.class);
             register_intent.putExtra("com.garrobex.serialmagic.gears.reg_type", isRegistered());
@@ -3871,7 +3868,7 @@ public static void doWriteLogcat(String strFile) {
         } else if (item.getItemId() == R.id.btnAbout) {
             showSplash();
         } else if (item.getItemId() == R.id.btnMakeConnectBarcode) {
-            showSelectDevice(2, false, "Select a device to make barcode");
+            showSelectDevice(REASON_MAKE_BARCODE, false, "Select a device to make barcode");
         } else if (item.getItemId() == R.id.btnSetupBluesnap) {
             showSetupBluesnap();
         } else if (item.getItemId() == R.id.btnConfigureScanner) {
@@ -3959,7 +3956,7 @@ public static void doWriteLogcat(String strFile) {
     public void readTag(int addr, int cnt, String strId) {
         // Message 130 asks the service to read length bytes from offset of the tag with this id. A
         // send failure is only printed.
-        Message message = Message.obtain(null, 130);
+        Message message = Message.obtain(null, BluetoothService.MESSAGE_READ_TAG);
         Logger.gLogger.putt("readTag: %s\n", strId);
         Bundle bundle = new Bundle();
         bundle.putString("id", strId);
@@ -4018,9 +4015,9 @@ public static void doWriteLogcat(String strFile) {
         // The progress dialog is shown only when constant read is turned on. arg2 carries the
         // on/off flag as 1 or 0.
         if (bEnable) {
-            showProgressDialog(SerialMagicGears.this, 42, "Waiting for tag...");
+            showProgressDialog(SerialMagicGears.this, DIALOG_PROGRESS_WAIT_TAG, "Waiting for tag...");
         }
-        Message message = Message.obtain(null, 142);
+        Message message = Message.obtain(null, BluetoothService.MESSAGE_SET_CONSTANT_READ);
         message.arg1 = 0;
         message.arg2 = bEnable ? 1 : 0;
         try {
@@ -4079,7 +4076,7 @@ public static void doWriteLogcat(String strFile) {
             public void run() {
                 ++m_lConnectionTimeMins;
                 try {
-                    handler.obtainMessage(14).sendToTarget();
+                    handler.obtainMessage(MESSAGE_UPDATE_CONNECTION_TIME).sendToTarget();
                 } catch (Exception e) {
                     Logger.gLogger.putt("update connection time exceeption: %s\n", e.toString());
                     Logger.gLogger.putt("stack: %s\n", Log.getStackTraceString(e));
@@ -4126,7 +4123,7 @@ public static void doWriteLogcat(String strFile) {
                     // For IdBlue the device name is kept as the scanner serial number, which
                     // savePreferences stores under "btsn".
                     m_strScannerSN = m_strName1;
-                    Message message = Message.obtain(null, 110);
+                    Message message = Message.obtain(null, BluetoothService.MSG_GET_FW);
 
                     message.arg1 = 0;
                     try {
@@ -4173,8 +4170,7 @@ public static void doWriteLogcat(String strFile) {
         // Sends the focus broadcast every period until stopFocusTimer is called.
         taskFocus = new TimerTask() {
             public void run() {
-                Intent intent2 = new Intent("com.garrobex.serialmagic.gears.action.FOCUS");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("com.garrobex.serialmagic.gears.action.FOCUS"));
             }
         };
 
@@ -4246,7 +4242,7 @@ public static void doWriteLogcat(String strFile) {
     public void writeId(String strId) {
         // Message 128 carries the tag id under the "tag" key. m_BluetoothService must be bound
         // before this is called.
-        Message message = Message.obtain(null, 128);
+        Message message = Message.obtain(null, BluetoothService.MESSAGE_WRITE_ID);
         Logger.gLogger.putt("writeId: %s\n", strId);
         Bundle bundle = new Bundle();
         bundle.putString("tag", strId);
@@ -4302,7 +4298,7 @@ public static void doWriteLogcat(String strFile) {
 			    Log.d("SMG", "START RAW session");
 			    Logger.gLogger.putt("Broadcast message: SM_BCAST_STARTRAWSESSION\n");
 
-				Message m = Message.obtain(null, 132, 1, 0);
+				Message m = Message.obtain(null, BluetoothService.MSG_RAW_SESSION, 1, 0);
 				try
 				{
 					m_BluetoothService.send(m);
@@ -4316,7 +4312,7 @@ public static void doWriteLogcat(String strFile) {
 			    Log.d("SMG", "STOP RAW session");
                 Logger.gLogger.putt("Broadcast message: SM_BCAST_STOPRAWSESSION\n");
 
-				Message m = Message.obtain(null, 132, 0, 0);
+				Message m = Message.obtain(null, BluetoothService.MSG_RAW_SESSION, 0, 0);
 				try
 				{
 					m_BluetoothService.send(m);
@@ -4454,7 +4450,7 @@ public static void doWriteLogcat(String strFile) {
 				}
 		        
 				try {
-					Message m = Message.obtain(null, 138);
+					Message m = Message.obtain(null, BluetoothService.MESSAGE_SETUP_RECONNECT);
 					Bundle mb = new Bundle();
 					mb.putBoolean("auto_reconnect", bt_auto_reconnect);
 					mb.putInt("reconnect_num", m_iMaxReconnectRetryNum);
@@ -4503,7 +4499,7 @@ public static void doWriteLogcat(String strFile) {
 	
 
 	public void writeTag(int offset, String tagId, String tagText) {
-		Message m = Message.obtain(null, 129);
+		Message m = Message.obtain(null, BluetoothService.MESSAGE_WRITE_TAG);
 		serviceEnableLogging();
 		Logger.gLogger.putt("writeTag: %s, %s\n", tagId, tagText);
 		Bundle mb = new Bundle();
