@@ -72,7 +72,6 @@ public class DataFilter {
 	
 	public boolean isNew(String rfData) 
 	{
-		Logger now = Logger.gLogger;
 				
 		boolean uniqueKey = false;
 
@@ -92,7 +91,7 @@ public class DataFilter {
         		uniqueKey = false;
         	else
         	{
-				now.putt("old data received long time ago\n");
+				Logger.gLogger.putt("old data received long time ago\n");
         		uniqueKey = true;
         	}
         }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 public class DataFilterOptionsActivity extends Activity {
 
-	private int action_byte = 0x0d;
-	private int start_byte = 0x00;
+	private int action_byte = SerialMagicGears.ACTION_BYTE_CR;
+	private int start_byte = SerialMagicGears.START_BYTE_NONE;
 	private int m_iClipAtStart = 0;
 	private int m_iClipAtEnd = 0;
 	private boolean m_bSeeAsNew = true;
@@ -40,17 +40,17 @@ public class DataFilterOptionsActivity extends Activity {
 			RadioButton rb = (RadioButton) v;
 			
 			if (rb.getId() == R.id.action_byte_cr) {
-				action_byte = 0x0d;
+				action_byte = SerialMagicGears.ACTION_BYTE_CR;
 			} else if (rb.getId() == R.id.action_byte_etx) {
-				action_byte = 0x03;
+				action_byte = SerialMagicGears.ACTION_BYTE_ETX;
 			} else if (rb.getId() == R.id.action_byte_lf) {
-				action_byte = 0x0a;
+				action_byte = SerialMagicGears.ACTION_BYTE_LF;
 			} else if (rb.getId() == R.id.action_byte_crlf) {
-				action_byte = 0x0d0a;
+				action_byte = SerialMagicGears.ACTION_BYTE_CRLF;
 			} else if (rb.getId() == R.id.start_byte_none) {
-				start_byte = 0x00;
+				start_byte = SerialMagicGears.START_BYTE_NONE;
 			} else if (rb.getId() == R.id.start_byte_stx) {
-				start_byte = 0x02;
+				start_byte = SerialMagicGears.START_BYTE_STX;
 			}
 		}
 	};
@@ -60,8 +60,8 @@ public void loadPreferences()
 {
 	SharedPreferences mgPrefs = getSharedPreferences(SerialMagicGears.MGPREFS, MODE_PRIVATE);
 	
-	action_byte = mgPrefs.getInt("action_byte", 0x0d);
-	start_byte = mgPrefs.getInt("start_byte", 0x00);
+	action_byte = mgPrefs.getInt("action_byte", SerialMagicGears.ACTION_BYTE_CR);
+	start_byte = mgPrefs.getInt("start_byte", SerialMagicGears.START_BYTE_NONE);
 	m_bRawDataPosting = mgPrefs.getBoolean("raw_data_posting", m_bRawDataPosting);
 	m_bSeeAsNew = mgPrefs.getBoolean("filter_see_as_new", m_bSeeAsNew);
 	m_iSeeAsNew = mgPrefs.getInt("filter_see_as_new_value", m_iSeeAsNew);
@@ -98,19 +98,19 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	switch (action_byte)
 	{
-	case 0x0d:
+	case SerialMagicGears.ACTION_BYTE_CR:
 		radioActionCr.setChecked(true);
 		radioActionLf.setChecked(false);
 		radioActionEtx.setChecked(false);
 		radioActionCrlf.setChecked(false);
 		break;
-	case 0x0a:
+	case SerialMagicGears.ACTION_BYTE_LF:
 		radioActionCr.setChecked(false);
 		radioActionLf.setChecked(true);
 		radioActionEtx.setChecked(false);
 		radioActionCrlf.setChecked(false);
 		break;
-	case 0x0d0a:
+	case SerialMagicGears.ACTION_BYTE_CRLF:
 		radioActionCr.setChecked(false);
 		radioActionLf.setChecked(false);
 		radioActionEtx.setChecked(false);
@@ -126,7 +126,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	switch (start_byte)
 	{
-	case 0x00:
+	case SerialMagicGears.START_BYTE_NONE:
 		radioStartNone.setChecked(true);
 		radioStartStx.setChecked(false);
 		break;

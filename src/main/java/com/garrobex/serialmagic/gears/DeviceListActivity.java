@@ -351,8 +351,8 @@ public class DeviceListActivity extends Activity {
 		switch(item.getItemId()){
 		case R.id.delete:
 			// For an ArrayAdapter the item id equals its position.
-			String delName = ((DeviceListItem)mPairedDevicesArrayAdapter.getItem((int)info.id)).getDeviceName();
-			mPairedDevicesArrayAdapter.remove((DeviceListItem)mPairedDevicesArrayAdapter.getItem((int)info.id));
+			String delName = mPairedDevicesArrayAdapter.getItem((int)info.id).getDeviceName();
+			mPairedDevicesArrayAdapter.remove(mPairedDevicesArrayAdapter.getItem((int)info.id));
 			// escape quotes so the device name stays inside the quoted value
 			String quotedName = delName != null ? delName.replace("'", "''") : null;
 			// Deletes by name, so every saved row with that name goes, not only the one tapped.

@@ -75,7 +75,7 @@ public class DeviceOptionsActivity extends Activity {
 			public void onClick(View v) {
 				Intent rfidIntent = new Intent(getApplicationContext(), RfidOptionsActivity.class);
 				rfidIntent.putExtra("com.garrobex.serialmagic.gears.connecteddevice", m_strDeviceName);
-				startActivityForResult(rfidIntent, 13);
+				startActivityForResult(rfidIntent, SerialMagicGears.REQUEST_SET_RFID_OPTIONS);
 			}
 		});
 

@@ -53,15 +53,15 @@ public class ForceCloseActivity extends Activity {
 	
 	// Ask user for user-friendly Log login/name
 	private void askForIslLogin() {
-		final EditText editPassword = new EditText (this);
-		editPassword.setInputType (InputType.TYPE_CLASS_TEXT);
+		final EditText editLogin = new EditText (this);
+		editLogin.setInputType (InputType.TYPE_CLASS_TEXT);
 		dlgAskIslLogin = new AlertDialog.Builder (this);
 		dlgAskIslLogin.setCancelable (true);
-		dlgAskIslLogin.setView (editPassword);
+		dlgAskIslLogin.setView (editLogin);
 		dlgAskIslLogin.setMessage ("Please enter a name to associate with log files");
 		dlgAskIslLogin.setPositiveButton ("OK", new DialogInterface.OnClickListener() {
 			public void onClick (DialogInterface dialog, int which) {
-				m_strIslLogin = editPassword.getText().toString();
+				m_strIslLogin = editLogin.getText().toString();
 				// An empty name only shows a toast and closes the dialog, so the user must press
 				// Yes again.
 				if (m_strIslLogin != null && m_strIslLogin.length() > 0) {
@@ -96,12 +96,11 @@ public class ForceCloseActivity extends Activity {
 				// names sort by time.
 				String timestamp = String.format("%tY%tm%td_%tH%tM%tS", c, c, c, c, c, c);
 				
-				String oldlogname = m_strLogname;
 				
 				String files[] = { m_strLogname, "/sdcard/SMKeysLog.txt", "/sdcard/NFCGearsLog.txt", "/sdcard/Logcat.txt" };
 				// m_strLogname must be non-null here. With no "/" lastIndexOf gives -1, so +1
 				// keeps the whole name.
-				String shortlogname = oldlogname.substring(oldlogname.lastIndexOf("/") + 1);
+				String shortlogname = m_strLogname.substring(m_strLogname.lastIndexOf("/") + 1);
 				Log.i(TAG, "log name: " + shortlogname);
 				// For device "D1" and log "/sdcard/x/app.txt" this gives
 				// "/sdcard/D1_<timestamp>_app.txt", and the next line turns it into "..._app.zip".
@@ -149,12 +148,12 @@ public class ForceCloseActivity extends Activity {
 		
 		myIntent.putExtras(b);
 		// Request code 16 must match the case in onActivityResult.
-		startActivityForResult (myIntent, 16);				
+		startActivityForResult (myIntent, SerialMagicGears.REQUEST_ISL_UPLOAD_FILE);				
 	}
 	
 	public void onActivityResult (int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 16:
+		case SerialMagicGears.REQUEST_ISL_UPLOAD_FILE:
 			// With no result data there is no message to show, so the screen just closes.
 			if (data != null) {
 				String strMsg = data.getStringExtra("msg");

@@ -120,7 +120,7 @@ public class MakeConnectBarcodeActivity extends Activity
 				setProgressBarIndeterminateVisibility(false) ;
 				// Only these three error codes are retried. Any other error shows the message once
 				// and does not reload.
-				if ( errorCode == -7 || errorCode == -8 || errorCode == -6 )
+				if ( errorCode == ERROR_IO || errorCode == ERROR_TIMEOUT || errorCode == ERROR_CONNECT )
 				{
 					Logger.gLogger.putt("onReceivedError: %d\n", errorCode) ;
 					// The counter is never reset, so it counts failures over the whole activity.
@@ -175,8 +175,7 @@ public class MakeConnectBarcodeActivity extends Activity
 			msgNext = Message.obtain();
 			msgNext.what = MSG_SHOW_MENU;
 			
-			Long a1 = Long.valueOf(1 * 10);
-			handler.sendMessageDelayed(msgNext, a1);
+			handler.sendMessageDelayed(msgNext, 10);
 		}
 		else
 		{

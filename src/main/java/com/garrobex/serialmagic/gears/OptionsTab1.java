@@ -102,14 +102,14 @@ public class OptionsTab1 extends Activity implements OnItemSelectedListener {
 	 * the name empty, so the next attempt asks again.
 	 */
 	private void askForIslLogin(final boolean sendLog){
-		final EditText editPassword = new EditText(this);
-		editPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+		final EditText editLogin = new EditText(this);
+		editLogin.setInputType(InputType.TYPE_CLASS_TEXT);
 		dlgAskLogPassword.setCancelable(true);
-		dlgAskLogPassword.setView(editPassword);
+		dlgAskLogPassword.setView(editLogin);
 		dlgAskLogPassword.setMessage("Please enter a name to associate with log files");
 		dlgAskLogPassword.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				m_strIslLogin = editPassword.getText().toString();
+				m_strIslLogin = editLogin.getText().toString();
 				if(m_strIslLogin.length()>0) {
 					doSendLog(Logger.gLogger.getFilename(), sendLog);
 				}
@@ -163,7 +163,7 @@ public class OptionsTab1 extends Activity implements OnItemSelectedListener {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(),
 						SetTriggerOptionsActivity.class);
-				startActivityForResult(intent, 15);
+				startActivityForResult(intent, SerialMagicGears.REQUEST_SET_TRIGGER_OPTIONS);
 			}
 		});
 	    txtLogging = (TextView) findViewById(R.id.txt_logging_size);
@@ -193,12 +193,12 @@ public class OptionsTab1 extends Activity implements OnItemSelectedListener {
 	    // Hidden, but its value is still loaded and saved.
 	    prefix0Button.setVisibility(View.GONE);
 	    
-	    final CompoundButton loggingbutton = (CompoundButton)findViewById(R.id.packetmode_toggle);
-	    loggingbutton.setChecked(packet_mode_on);
-	    // Handle loggingbutton press event
-	    loggingbutton.setOnClickListener(new OnClickListener() {
+	    final CompoundButton packetModeButton = (CompoundButton)findViewById(R.id.packetmode_toggle);
+	    packetModeButton.setChecked(packet_mode_on);
+	    // Handle packetModeButton press event
+	    packetModeButton.setOnClickListener(new OnClickListener() {
 	        public void onClick(View v) {
-	            packet_mode_on = loggingbutton.isChecked();
+	            packet_mode_on = packetModeButton.isChecked();
 	        }
 	    });
 	    
@@ -434,7 +434,7 @@ public class OptionsTab1 extends Activity implements OnItemSelectedListener {
 		extras.putString("log_name", strLogname);
 		extras.putString("isl_login", m_strIslLogin);
 		intent.putExtras(extras);
-		startActivityForResult(intent, 16);
+		startActivityForResult(intent, SerialMagicGears.REQUEST_ISL_UPLOAD_FILE);
 	}
 	
 	/**
@@ -443,7 +443,7 @@ public class OptionsTab1 extends Activity implements OnItemSelectedListener {
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case 16:
+		case SerialMagicGears.REQUEST_ISL_UPLOAD_FILE:
 			if(data!=null) {
 				boolean bSuccess = false;
 			    String text = data.getStringExtra("msg");
@@ -454,8 +454,7 @@ public class OptionsTab1 extends Activity implements OnItemSelectedListener {
 			    	showAlert("SerialMagic Gears", text);
 			    }
 			    else {
-			    	Context context = getApplicationContext();
-			    	Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+			    	Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
 			    	askClearLog();
 			    }
 			}

@@ -55,15 +55,15 @@ public class RfidOptionsActivity extends Activity implements AdapterView.OnItemS
 	// Show write dialog
 	private void doShowWriteTagDialog() {
 		// Request code 18 is matched in onActivityResult.
-		Intent 	rpTagServer = new Intent(this, WriteTagActivity.class);
-		startActivityForResult(rpTagServer, 18);
+		Intent 	writeTagIntent = new Intent(this, WriteTagActivity.class);
+		startActivityForResult(writeTagIntent, SerialMagicGears.REQUEST_WRITE_TAG);
 	}
 	
 	// Show user data write dialog
 	private void doShowWriteUserDataDialog() {
 		// Request code 19 is matched in onActivityResult.
-		Intent 	rpTagServer = new Intent(this, WriteUserDataActivity.class);
-		startActivityForResult(rpTagServer, 19);
+		Intent 	writeUserDataIntent = new Intent(this, WriteUserDataActivity.class);
+		startActivityForResult(writeUserDataIntent, SerialMagicGears.REQUEST_WRITE_USERDATA);
 	}
 	
 	// Is Activity active?
@@ -87,7 +87,7 @@ public class RfidOptionsActivity extends Activity implements AdapterView.OnItemS
 	// Handle returned activity's result
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 18) {
+		if (requestCode == SerialMagicGears.REQUEST_WRITE_TAG) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					// Request 18 turns on constant read and keeps the returned tag id in the
@@ -99,7 +99,7 @@ public class RfidOptionsActivity extends Activity implements AdapterView.OnItemS
 					Toast.makeText(RfidOptionsActivity.this, "No TAG defined", Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if (requestCode == 19) {
+		else if (requestCode == SerialMagicGears.REQUEST_WRITE_USERDATA) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					String strData = data.getStringExtra("data");

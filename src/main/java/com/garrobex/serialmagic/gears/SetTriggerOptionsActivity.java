@@ -71,14 +71,14 @@ public class SetTriggerOptionsActivity extends Activity implements View.OnClickL
 		public void loadPreferences()
 		{
 			SharedPreferences prefs = getSharedPreferences(SerialMagicGears.MGPREFS, MODE_PRIVATE);
-			int def_trig2 = 0;
+			int def_trig1 = 0;
 			
 			// With volume_up_enable set, trigger 1 defaults to TRIGGER_KEYS[1] instead of [0].
 			// This applies only while trigger1_key has never been saved.
 			if(prefs.getBoolean("volume_up_enable", false))
-				def_trig2 = 1;
+				def_trig1 = 1;
 			
-			strTrigger1 = prefs.getString("trigger1_key", SerialMagicGears.TRIGGER_KEYS[def_trig2]);
+			strTrigger1 = prefs.getString("trigger1_key", SerialMagicGears.TRIGGER_KEYS[def_trig1]);
 			strTrigger2 = prefs.getString("trigger2_key", SerialMagicGears.TRIGGER_KEYS[0]);
 			strTrigger3 = prefs.getString("trigger3_key", SerialMagicGears.TRIGGER_KEYS[0]);
 			strTrigger4 = prefs.getString("trigger4_key", SerialMagicGears.TRIGGER_KEYS[0]);

@@ -52,7 +52,7 @@ public class SetupBluesnapActivity extends Activity
     	Intent intent = new Intent(this, DeviceListActivity.class);
     	intent.putExtra("com.garrobex.serialmagic.gears.title", "BlueSnap Setup: Tap target");
     	// Request code 1 must match the case handled in onActivityResult.
-    	startActivityForResult(intent, 1);
+    	startActivityForResult(intent, SerialMagicGears.REQUEST_SELECT_DEVICE);
     }
     
     @Override
@@ -60,7 +60,7 @@ public class SetupBluesnapActivity extends Activity
     {
         switch (requestCode) 
         {
-	        case 1:
+	        case SerialMagicGears.REQUEST_SELECT_DEVICE:
 	        	if(resultCode == Activity.RESULT_OK)
 	        	{
 		        	// The picked address is copied into editText1. The OK button reads that field

@@ -42,11 +42,11 @@ public class WriteTagActivity extends Activity implements OnItemSelectedListener
             }
 
         } else if (m_strFormat.contentEquals(DATA_POSTING_FORMAT_LIST[1])) {
-            // if ascii, convert with hexToAscii
-            formatedTag = hexToAscii(strTag);
+            // if ascii, convert with asciiToHex
+            formatedTag = asciiToHex(strTag);
         } else if (m_strFormat.contentEquals(DATA_POSTING_FORMAT_LIST[2])) {
-            // if dec, convert with hexToBigDec
-            formatedTag = hexToBigDec(strTag);
+            // if dec, convert with decToHex
+            formatedTag = decToHex(strTag);
         }
 
         Logger.gLogger.putt("formatted tag: %s\n", formatedTag);
@@ -54,21 +54,21 @@ public class WriteTagActivity extends Activity implements OnItemSelectedListener
         return formatedTag;
     }
 
-    private String hexToAscii(String hex) {
-        String ascii = new String("");
+    private String asciiToHex(String text) {
+        String hex = new String("");
 
-        if (hex != null && hex.length() > 1) {
-            byte[] bBuffer = hex.getBytes();
+        if (text != null && text.length() > 1) {
+            byte[] bBuffer = text.getBytes();
 
             for (int i = 0; i < bBuffer.length; i++) {
-                ascii += String.format("%02X", bBuffer[i]);// convert each character code to hex
+                hex += String.format("%02X", bBuffer[i]);// convert each character code to hex
             }
         }
 
-        return ascii;
+        return hex;
     }
 
-    private String hexToBigDec(String value) {
+    private String decToHex(String value) {
         try {
             BigInteger biginteger = new BigInteger(value, 10);
             return biginteger.toString(16);
@@ -146,12 +146,12 @@ public class WriteTagActivity extends Activity implements OnItemSelectedListener
             public void onClick(View view) {
                 strTag = editTag.getText().toString();
                 Intent intent = new Intent();
-                String strTag = formatTag(WriteTagActivity.strTag);
+                String strFormattedTag = formatTag(strTag);
 
-                if (strTag != null) {
+                if (strFormattedTag != null) {
                     Logger.gLogger.putt("do send write tag\n");
                     savePreferences();
-                    intent.putExtra("com.garrobex.serialmagic.gears.bt_message_data", strTag);
+                    intent.putExtra("com.garrobex.serialmagic.gears.bt_message_data", strFormattedTag);
                     setResult(RESULT_OK, intent);
                     // finish activity
                     finish();

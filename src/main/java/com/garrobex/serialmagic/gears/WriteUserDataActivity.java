@@ -61,17 +61,17 @@ public class WriteUserDataActivity extends Activity implements AdapterView.OnIte
             try {
                 // Used only for validation: "1aF" passes unchanged, while "xyz" or an empty string
                 // is rejected.
-                BigInteger bigInt = new BigInteger(strData, 16);
+                new BigInteger(strData, 16);
                 strFormattedData = strData;
             } catch (NumberFormatException e) {
                 return null;
             }
         } else
         if (m_strFormat.contentEquals(WriteUserDataActivity.DATA_POSTING_FORMAT_LIST[1])) {
-            strFormattedData = hexToAscii(strData);
+            strFormattedData = asciiToHex(strData);
         } else
         if (m_strFormat.contentEquals(WriteUserDataActivity.DATA_POSTING_FORMAT_LIST[2])) {
-            strFormattedData = hexToBigDec(strData);
+            strFormattedData = decToHex(strData);
         }
 
         // Covers the other formats, which signal bad input with an empty result.
@@ -96,29 +96,29 @@ public class WriteUserDataActivity extends Activity implements AdapterView.OnIte
      * Writes each byte of the string as two uppercase hex digits, e.g. "AB" gives "4142"; input
      * shorter than two characters gives an empty result.
      */
-    private String hexToAscii(String hex){
-        String ascii = new String("");
+    private String asciiToHex(String text){
+        String hex = new String("");
 
-        if ((hex != null) && (hex.length() > 1)) {
-            byte[] bytes = hex.getBytes();
+        if ((text != null) && (text.length() > 1)) {
+            byte[] bytes = text.getBytes();
 
             for (int i = 0; i < bytes.length; i++) {
-                 ascii += String.format("%02X", bytes[i]);
+                 hex += String.format("%02X", bytes[i]);
             }
         }
 
-        return ascii;
+        return hex;
     }
 
     /**
      * Reads decimal and returns lowercase hex, e.g. "255" gives "ff"; input that is not a number
      * gives an empty result.
      */
-    private String hexToBigDec(String hex) {
+    private String decToHex(String dec) {
         String number = "";
 
         try {
-            BigInteger bigInt = new BigInteger(hex, 10);
+            BigInteger bigInt = new BigInteger(dec, 10);
             number = bigInt.toString(16);
         } catch (NumberFormatException e) {
         }

@@ -56,8 +56,8 @@ public class iScanListUploadActivity extends Activity {
     private Boolean vibrate_on_scan = true;
     private Boolean launch_on_reboot = false;
 
-    private int action_byte = 13;
-    private int start_byte = 0;
+    private int action_byte = SerialMagicGears.ACTION_BYTE_CR;
+    private int start_byte = SerialMagicGears.START_BYTE_NONE;
 		
     static final int DIALOG_PROGRESS_DIALOG = 7001;
 
@@ -147,8 +147,8 @@ public class iScanListUploadActivity extends Activity {
         bt_auto_reconnect = settings.getBoolean("bt_auto_reconnect", true);
         vibrate_on_scan = settings.getBoolean("vibrate_on_scan", true);
         launch_on_reboot = settings.getBoolean("launch_on_reboot", true);
-        action_byte = settings.getInt("action_byte", 13);
-        start_byte = settings.getInt("start_byte", 0);
+        action_byte = settings.getInt("action_byte", SerialMagicGears.ACTION_BYTE_CR);
+        start_byte = settings.getInt("start_byte", SerialMagicGears.START_BYTE_NONE);
 
         isl_user = settings.getString("isl_user", "");
         isl_pass = settings.getString("isl_pass", "");

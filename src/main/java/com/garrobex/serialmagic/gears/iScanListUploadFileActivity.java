@@ -94,17 +94,17 @@ public class iScanListUploadFileActivity extends Activity {
     	        if (1024>0) { 
     	        	 int read=0;
     	        	 int bufferLength = 1024;
-    	        	 byte[] data1 = new byte[bufferLength];
+    	        	 byte[] buffer = new byte[bufferLength];
     	        	 
     	        	 // read the result string, at most 1024 bytes in total
     	        	 String result = new String("");
         	 
     	        	 while  (read < 1024) {
-    	        		 bufferLength = in.read(data1, 0, 1024);
+    	        		 bufferLength = in.read(buffer, 0, 1024);
     	        		 if (bufferLength > 0) {
-    	        			 byte data2[]= new byte[bufferLength];
-    	        			 for (int i=0; i<bufferLength; i++) data2[i] = data1[i];
-    	        			 result += new String (data2);
+    	        			 byte chunk[]= new byte[bufferLength];
+    	        			 for (int i=0; i<bufferLength; i++) chunk[i] = buffer[i];
+    	        			 result += new String (chunk);
     	        			 read += bufferLength;
     	        			 Logger.gLogger.putt("received length %d\n", bufferLength);
     	        			 Logger.gLogger.putt("total length %d\n", read);

@@ -35,12 +35,12 @@ public class Widget extends AppWidgetProvider {
 	
 	private void doConnectDisconnect(Context context, String action) {
 		Log.d("SMGWidget", "doConnectDisconnect:" + action + "-" + m_strDeviceAddr);
-		Intent activityLaunch = new Intent(SM_CONNECT_GLOBAL_EVENT);
+		Intent connectIntent = new Intent(SM_CONNECT_GLOBAL_EVENT);
 		
-		activityLaunch.putExtra("action", action);
-		activityLaunch.putExtra("address", m_strDeviceAddr);
-		activityLaunch.putExtra("name", m_strDeviceName);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, activityLaunch, PendingIntent.FLAG_CANCEL_CURRENT);
+		connectIntent.putExtra("action", action);
+		connectIntent.putExtra("address", m_strDeviceAddr);
+		connectIntent.putExtra("name", m_strDeviceName);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, connectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		try {
 			pi.send();
 		} catch (CanceledException e) {
